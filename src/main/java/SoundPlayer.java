@@ -1,0 +1,110 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Plays one sound at a time; the only Player is kept in contentType.
+ */
+public final class SoundPlayer {
+	
+	public Player contentType;
+	
+	/**
+	 * Picks a MIME type from the file extension: wav, jts or mid. Any other extension throws.
+	 */
+	private static String guessContentType(String URL) throws Exception
+    {
+        if (URL.endsWith("wav"))
+        {
+            return "audio/x-wav";
+        }
+        else if (URL.endsWith("jts"))
+        {
+            return "audio/x-tone-seq";
+        }
+        else if (URL.endsWith("mid"))
+        {
+            return "audio/midi";
+        }
+        else
+        {
+            throw new Exception("Cannot guess content type from URL: " + URL);
+        }
+    }
+    
+    /**
+     * For "resource:/x.mid" the text after the first ':' ("/x.mid") is opened as a class resource.
+     * The type comes from the full name's suffix.
+     */
+    private void load(String name) throws Exception
+    {
+        if (name.startsWith("resource"))
+        {
+            String resourceName =
+                name.substring(name.indexOf(':') + 1);
+            contentType = Manager.createPlayer
+            (getClass().getResourceAsStream(resourceName),
+            guessContentType(name));
+        }
+        else
+        {
+            contentType = Manager.createPlayer(name);
+        }
+    }
+
+    /**
+     * Stops and closes any current sound first. On any failure the half-made Player is closed and
+     * the field is left null, so no sound plays.
+     */
+    public final void play(String audioName, int loopCount) {
+    	try
+    	{
+    		stop();
+    		load("resource:/" + audioName);
+    		if ( contentType != null )
+    		{
+    			// Sets the loop count before start so that it applies to the first run.
+    			contentType.setLoopCount(loopCount);
+    			contentType.start();
+    		}
+    		
+    	}
+    	catch (Exception e)
+    	{
+    		e.printStackTrace();
+    		if ( contentType != null )
+    		{
+    			contentType.close();
+    		}
+    		contentType = null;
+    	}
+    }
+    
+    /**
+     * Errors are only printed, so play can go on loading the next sound.
+     */
+    private void stop() {
+    	try
+    	{
+			if ( contentType != null )
+			{
+				contentType.stop();
+				contentType.close();
+				contentType = null;
+    		}
+    	}
+    	catch (Exception e)
+    	{
+    		e.printStackTrace();
+ 		}
+    }
+    
+    /**
+     * Synchronized, unlike play and stop.
+     */
+    final synchronized void close() {
+        if (contentType != null) {
+        	contentType.close();
+        	contentType = null;
+        }
+    }
+}
