@@ -50,6 +50,7 @@ public class MainMidlet extends MIDlet {
 	        }
         	introScreen = null;
 	        GameScreen screen = new GameScreen(this, 0, musicEnabled, records);
+	        introScreen = screen;
 	        screen.start();
 	        display.setCurrent(screen);
         } else {
@@ -65,6 +66,7 @@ public class MainMidlet extends MIDlet {
         musicEnabled = music;
         introScreen = null;
         GameScreen screen = new GameScreen(this, 2, musicEnabled, records);
+        introScreen = screen;
         screen.start();
         display.setCurrent(screen);
         inMenu = true;
