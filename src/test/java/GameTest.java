@@ -86,6 +86,18 @@ public class GameTest {
     }
 
     @Test
+    public void theClosingDialogueIsPickedByTheTotalStars() throws Exception {
+        int[][] starsAndLines = { { 70, 35, 64 }, { 69, 65, 79 }, { 24, 80, 94 }, { 23, 95, 109 } };
+        for (int i = 0; i < starsAndLines.length; i++) {
+            GameScreen2 game = cont(Phone.start(), 23, 2, 50, starsAndLines[i][0]);
+            assertEquals(23, game.levelIndex);
+            assertTrue(game.showingLevelList);
+            assertEquals(starsAndLines[i][1], game.listStart);
+            assertEquals(starsAndLines[i][2], game.listEnd);
+        }
+    }
+
+    @Test
     public void fireOnTheIntroStartsPlay() throws Exception {
         MainMidlet midlet = Phone.start();
         GameScreen2 game = cont(midlet, 4, 2, 50, 0);
@@ -195,6 +207,24 @@ public class GameTest {
         assertEquals(1, store.getUnlockedLevel());
         assertEquals(3, store.getKeyCount());
         assertEquals(4, store.getTotalScore());
+    }
+
+    @Test
+    public void misfiresLowerTheRankAndItsReward() throws Exception {
+        MainMidlet midlet = Phone.start();
+        GameScreen2 game = newGame(midlet);
+        begin(game);
+        for (int i = 0; i < 6; i++) {
+            Phone.press(game, FIRE);
+        }
+        assertEquals(0, game.coins);
+        assertFalse(game.gameOver);
+        Phone.play(game, 3000, true);
+        assertEquals('B', ((Character) Phone.get(game, "rank")).charValue());
+        Phone.press(game, FIRE);
+        assertEquals(75, game.coins);
+        assertEquals(2, game.lives);
+        assertEquals(3, game.totalStars);
     }
 
     @Test

@@ -119,6 +119,13 @@ public class MenuTest {
         GameScreen2 game = (GameScreen2) Phone.current(midlet);
         assertEquals(9, game.levelIndex);
         assertTrue(game.levelIntro);
+
+        midlet = Phone.start();
+        Phone.press(menu(midlet, 16, 2, 50, 0), FIRE);
+        assertEquals(16, GameScreen.firstMenuIndex);
+        Phone.press(menu(midlet, 8, 2, 50, 0), FIRE);
+        assertEquals(0, GameScreen.firstMenuIndex);
+        assertEquals(8, GameScreen.selectedItem);
     }
 
     @Test
