@@ -4,7 +4,7 @@
  */
 public final class HardLevelMaps {
 
-    /** Level 16, 24x24. */
+    /** levelIndex 16 ("Level: 17"), 24x24: the ROLL icon: rolling through the creatures. */
     static final short[][] mapA = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -32,7 +32,7 @@ public final class HardLevelMaps {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 17, 24x24. */
+    /** levelIndex 17 ("Level: 18"), 24x24: the X icon ends the roll. */
     static final short[][] mapB = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -60,7 +60,7 @@ public final class HardLevelMaps {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 18, 24x24. */
+    /** levelIndex 18 ("Level: 19"), 24x24: the creatures of the forest. */
     static final short[][] mapC = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -88,7 +88,7 @@ public final class HardLevelMaps {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 19, 24x24. */
+    /** levelIndex 19 ("Level: 20"), 24x24: the SLAM icon through soft sand. */
     static final short[][] mapD = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -116,7 +116,7 @@ public final class HardLevelMaps {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 20, 24x24. */
+    /** levelIndex 20 ("Level: 21"), 24x24: a sand trap over spikes, and a safe slam. */
     static final short[][] mapE = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -144,7 +144,7 @@ public final class HardLevelMaps {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 21, 24x24. */
+    /** levelIndex 21 ("Level: 22"), 24x24: the deadly duo, first part. */
     static final short[][] mapF = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -172,7 +172,7 @@ public final class HardLevelMaps {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 22, 24x24. */
+    /** levelIndex 22 ("Level: 23"), 24x24: the deadly duo, last part. */
     static final short[][] mapG = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -200,7 +200,7 @@ public final class HardLevelMaps {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 23, 24x24. */
+    /** levelIndex 23 ("Level: 24"), 24x24: the end of the training: no exit. */
     static final short[][] mapH = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},

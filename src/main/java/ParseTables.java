@@ -4,7 +4,7 @@
  */
 public final class ParseTables {
 
-    /** Level 9, 20x20. */
+    /** levelIndex 9 ("Level: 10"), 20x20: six tries. */
     static final short[][] stateTableA = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -28,7 +28,7 @@ public final class ParseTables {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 10, 25x25. */
+    /** levelIndex 10 ("Level: 11"), 25x25: the DIRECTION icon turns him round before the spikes. */
     static final short[][] stateTableB = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -57,7 +57,7 @@ public final class ParseTables {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 11, 20x20. */
+    /** levelIndex 11 ("Level: 12"), 20x20: an ORB clears the spike barriers of its colour. */
     static final short[][] stateTableC = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -81,7 +81,7 @@ public final class ParseTables {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 12, 25x25. */
+    /** levelIndex 12 ("Level: 13"), 25x25: mind and body: a second orb colour and a spring. */
     static final short[][] stateTableD = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -110,7 +110,7 @@ public final class ParseTables {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 13, 25x25. */
+    /** levelIndex 13 ("Level: 14"), 25x25: barriers open more than one way. */
     static final short[][] stateTableE = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -139,7 +139,7 @@ public final class ParseTables {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 14, 20x20. */
+    /** levelIndex 14 ("Level: 15"), 20x20: little left to teach. */
     static final short[][] stateTableF = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -163,7 +163,7 @@ public final class ParseTables {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 15, 25x25. */
+    /** levelIndex 15 ("Level: 16"), 25x25: he must become a master. */
     static final short[][] stateTableG = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},

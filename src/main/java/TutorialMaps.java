@@ -4,7 +4,7 @@
  */
 public final class TutorialMaps {
 
-    /** Level 0, 15x15. */
+    /** levelIndex 0 ("Level: 1"), 15x15: walking, walls turn him. */
     static final short[][] mapA = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -23,7 +23,7 @@ public final class TutorialMaps {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 1, 20x20. */
+    /** levelIndex 1 ("Level: 2"), 20x20: JUMP icons over blocks. */
     static final short[][] mapB = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -47,7 +47,7 @@ public final class TutorialMaps {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 2, 20x20. */
+    /** levelIndex 2 ("Level: 3"), 20x20: spikes. */
     static final short[][] mapC = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -71,7 +71,7 @@ public final class TutorialMaps {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 3, 20x20. */
+    /** levelIndex 3 ("Level: 4"), 20x20: up-jump by a wall that turns him onto the ledge. */
     static final short[][] mapD = {
         {0,0,0,0,0,0,0,0,0,1,0,0,0,0,0,0,0,0,0,1},
         {0,0,0,0,0,0,0,0,0,1,0,0,0,0,0,0,0,0,0,1},
@@ -95,7 +95,7 @@ public final class TutorialMaps {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 4, 25x25. */
+    /** levelIndex 4 ("Level: 5"), 25x25: stars. */
     static final short[][] mapE = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -124,7 +124,7 @@ public final class TutorialMaps {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 5, 20x20. */
+    /** levelIndex 5 ("Level: 6"), 20x20: timing. */
     static final short[][] mapF = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -148,7 +148,7 @@ public final class TutorialMaps {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 6, 20x20. */
+    /** levelIndex 6 ("Level: 7"), 20x20: two routes: JUMP clears the middle hole to the stars. */
     static final short[][] mapG = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -172,7 +172,7 @@ public final class TutorialMaps {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 7, 25x25. */
+    /** levelIndex 7 ("Level: 8"), 25x25: a bit of everything. */
     static final short[][] mapH = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
@@ -201,7 +201,7 @@ public final class TutorialMaps {
         {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1},
     };
 
-    /** Level 8, 25x25. */
+    /** levelIndex 8 ("Level: 9"), 25x25: the last Chuunin test. */
     static final short[][] mapI = {
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
