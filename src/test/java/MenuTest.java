@@ -24,6 +24,7 @@ public class MenuTest {
 
     /** The main menu, reached through the splash and training screens once the MIDlet resumes with this progress saved. */
     static GameScreen menu(MainMidlet midlet, int level, int lives, int coins, int stars) throws Exception {
+        Phone.current(midlet);
         MainMidlet.records.update(level, lives, coins, stars);
         MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
         access.pauseApp();
@@ -223,15 +224,15 @@ public class MenuTest {
     @Test
     public void resumeOnTheMenuStopsTheOldMenuScreen() throws Exception {
         MainMidlet midlet = Phone.start();
-        GameScreen old = (GameScreen) Phone.shown(midlet);
-        assertTrue(old.running);
+        GameScreen old = (GameScreen) Phone.current(midlet);
+        assertNotNull(old.thread);
         MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
         access.pauseApp();
         access.startApp();
         GameScreen now = (GameScreen) Phone.shown(midlet);
         assertNotSame(old, now);
         assertSame(now, midlet.introScreen);
-        assertFalse(old.running);
+        assertNull(old.thread);
         assertTrue(now.running);
         Phone.hold(now);
     }
