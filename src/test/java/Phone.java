@@ -50,7 +50,11 @@ final class Phone {
         return screen;
     }
 
-    /** The screen on show, once the phone has handled the screen changes asked of it so far. */
+    /**
+     * The screen on show, once the phone has handled the screen changes asked of it so far: the
+     * phone makes them on its event thread, and runs callSerially's task after them. A second
+     * round lets the hide event that a change queues for the old screen run too.
+     */
     static Displayable shown(MainMidlet midlet) throws Exception {
         Display display = Display.getDisplay(midlet);
         for (int round = 0; round < 2; round++) {
