@@ -534,6 +534,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (getGameAction(keyCode) == FIRE || keyCode == KEY_NUM5) {
             firePressed = true;
         }
+        // In full-screen mode the soft keys arrive here, left -6 and right -7, not as commands.
+        if (keyCode == -6) {
+            commandAction(soundCommand, this);
+        } else if (keyCode == -7) {
+            commandAction(backCommand, this);
+        }
     }
 
     /**

@@ -1185,6 +1185,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 				showingLevelList = false;
 			}
 		}
+		// In full-screen mode the right soft key arrives here as -7, not as menuCommand.
+		if (keyCode == -7) {
+			commandAction(menuCommand, this);
+		}
 	}
 
 	protected final void keyReleased(int keyCode) {

@@ -252,7 +252,7 @@ public class GameTest {
         assertTrue(game.levelIntro);
 
         begin(game);
-        game.commandAction(game.menuCommand, game);
+        game.keyPressed(MenuTest.RIGHT_SOFT);
         assertTrue(game.paused);
         game.keyPressed(UP);
         for (int i = 0; i < 4; i++) {

@@ -21,6 +21,8 @@ import org.microemu.MIDletBridge;
  */
 public class MenuTest {
     static final int FIRE = Canvas.KEY_NUM5, UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8;
+    /** The soft keys, as the phone hands them to a full-screen Canvas. */
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     /** The main menu, reached through the splash and training screens once the MIDlet resumes with this progress saved. */
     static GameScreen menu(MainMidlet midlet, int level, int lives, int coins, int stars) throws Exception {
@@ -108,7 +110,7 @@ public class MenuTest {
         screen.keyPressed(DOWN);
         screen.keyPressed(DOWN);
         assertEquals(9, GameScreen.selectedItem);
-        screen.commandAction(screen.backCommand, screen);
+        screen.keyPressed(RIGHT_SOFT);
         assertEquals(2, GameScreen.screenState);
         assertEquals(0, GameScreen.selectedItem);
 
@@ -153,7 +155,7 @@ public class MenuTest {
 
         midlet = Phone.start();
         screen = menu(midlet, 0, 2, 50, 0);
-        screen.commandAction(screen.backCommand, screen);
+        screen.keyPressed(RIGHT_SOFT);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 
@@ -161,14 +163,14 @@ public class MenuTest {
     public void soundTogglesTheMenuMusicAndFollowsIntoTheGameAndBack() throws Exception {
         MainMidlet midlet = Phone.start();
         GameScreen screen = menu(midlet, 0, 2, 50, 0);
-        screen.commandAction(screen.soundCommand, screen);
+        screen.keyPressed(LEFT_SOFT);
         SoundPlayer music = (SoundPlayer) Phone.get(screen, "music");
         assertEquals(Player.STARTED, music.contentType.getState());
-        screen.commandAction(screen.soundCommand, screen);
+        screen.keyPressed(LEFT_SOFT);
         assertNull(Phone.get(screen, "music"));
         assertEquals(Player.CLOSED, music.contentType == null ? Player.CLOSED : music.contentType.getState());
 
-        screen.commandAction(screen.soundCommand, screen);
+        screen.keyPressed(LEFT_SOFT);
         Phone.press(screen, FIRE);
         GameScreen2 game = (GameScreen2) Phone.current(midlet);
         assertTrue(game.musicEnabled);
