@@ -64,6 +64,10 @@ public class MainMidlet extends MIDlet {
      */
     protected final void showTitle(boolean music) {
         musicEnabled = music;
+        if (introScreen != null) {
+            // Stops the old menu screen before it is dropped, as startApp does.
+            introScreen.stop();
+        }
         introScreen = null;
         GameScreen screen = new GameScreen(this, 2, musicEnabled, records);
         introScreen = screen;
@@ -95,6 +99,8 @@ public class MainMidlet extends MIDlet {
     * Replaces the current screen with a form that shows the scene name and the exception text.
     */
    protected final void showError(String inThisScene, Exception e) {
+	   // The constructor can call this before startApp has set display.
+	   display = Display.getDisplay(this);
 	   errorScreen = null;
        errorScreen = new FormScreen(this);
        display.setCurrent(errorScreen.createForm("Oops!", "Tiny Ninja has encountered the following error in " + inThisScene + ":\n\n" + e + "\n\nPlease report this error to PAT by sending an e-mail containing the message above to tinyninja@mail.example", musicEnabled));

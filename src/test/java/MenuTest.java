@@ -212,15 +212,25 @@ public class MenuTest {
     @Test
     public void anErrorShowsTheOopsFormAndBackReturnsToTheMenu() throws Exception {
         MainMidlet midlet = Phone.start();
-        Phone.current(midlet);
+        GameScreen old = (GameScreen) Phone.current(midlet);
         midlet.showError("scene", new Exception("broken"));
         Form oops = (Form) Phone.current(midlet);
         assertEquals("Oops!", oops.getTitle());
         String text = ((StringItem) oops.get(0)).getText();
         assertTrue(text.indexOf("scene") >= 0 && text.indexOf("broken") >= 0);
         midlet.errorScreen.commandAction(midlet.errorScreen.backCommand, oops);
-        assertTrue(Phone.current(midlet) instanceof GameScreen);
+        GameScreen now = (GameScreen) Phone.current(midlet);
         assertEquals(2, GameScreen.screenState);
+        assertSame(now, midlet.introScreen);
+        assertNull(old.thread);
+    }
+
+    @Test
+    public void anErrorBeforeStartAppStillShowsTheOopsForm() throws Exception {
+        Phone.start();
+        MainMidlet midlet = new MainMidlet();
+        midlet.showError("main", new Exception("broken"));
+        assertEquals("Oops!", ((Form) Phone.shown(midlet)).getTitle());
     }
 
     @Test
