@@ -182,7 +182,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public final void stop() {
         // Clearing running ends the loop after the frame in progress. The images are set to null,
-        // so drawScreen must not draw them after this; nothing recreates them except a new
+        // so a frame still in progress skips them; nothing recreates them except a new
         // GameScreen.
         running = false;
         trainingImage = null;
@@ -283,7 +283,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (animStep < 128) {
                     animStep++;
                 }
-                g.drawImage(startImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                if (startImage != null) {
+                    g.drawImage(startImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                }
                 g.setColor(0x000000);
                 g.fillRect((centerX - 64), (centerY - 64), 127 - animStep, 127 - animStep);
                 g.fillRect(((centerX - 64) + animStep), ((centerY - 64) + animStep), 127 - animStep, 127 - animStep);
@@ -294,7 +296,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     animStep = 0;
                 }
             } else if (screenState == 1) {
-                g.drawImage(trainingImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                if (trainingImage != null) {
+                    g.drawImage(trainingImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                }
                 g.setFont(Resources.smallFont);
                 g.setColor(0xffff00);
                 drawText("Ninja in Training", (centerX - 53), centerY + 64, Graphics.BOTTOM | Graphics.LEFT, g);
