@@ -613,10 +613,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 			}
 			checkTileCollisions(pjx, pjy);
 			moveStep = 3;
-			// snap the player onto the tile grid
+			// snap the player onto the tile grid; what the map offset then drops, his screen position
+			// takes back, so his feet stay on the tile
 			if ((scrollY + 32 + pjy) % 16 != 0 && (scrollY + 32 + pjy) % 16 != 1) {
 				scrollY -= (scrollY + 32 + pjy) % 16;
+				pjy = level.getHealth();
 				level.loseHealth(pjy % 16);
+				scrollY += pjy - level.getHealth();
 			}
 			if (!jumping) {
 				velocity = 0;
@@ -860,7 +863,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 					g2D.setClip(0, 0, width, height);
 					g2D.setFont(Resources.smallFont);
 					g2D.setColor(0);
-					g2D.fillRoundRect(0, 30 - fontHeight, width - 1, boxHeight, 10, 10);
+					g2D.fillRoundRect(0, 30 - fontHeight, width - 1, fontHeight, 10, 10);
 					g2D.fillRoundRect(0, 30, width - 1, panelHeight, 10, 10);
 					g2D.setColor(0x990099);
 					g2D.drawRoundRect(0, 30, width - 1, panelHeight, 10, 10);
