@@ -41,9 +41,11 @@ public final class SoundPlayer {
         {
             String resourceName =
                 name.substring(name.indexOf(':') + 1);
+            // The type is found before the stream is opened, so an unknown type leaves none open.
+            String type = guessContentType(name);
             contentType = Manager.createPlayer
             (getClass().getResourceAsStream(resourceName),
-            guessContentType(name));
+            type);
         }
         else
         {
@@ -80,7 +82,8 @@ public final class SoundPlayer {
     }
     
     /**
-     * Errors are only printed, so play can go on loading the next sound.
+     * Errors are only printed, and the player is still closed, so play can go on loading the next
+     * sound.
      */
     private void stop() {
     	try
@@ -95,6 +98,8 @@ public final class SoundPlayer {
     	catch (Exception e)
     	{
     		e.printStackTrace();
+    		contentType.close();
+    		contentType = null;
  		}
     }
     
