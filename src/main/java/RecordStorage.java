@@ -32,8 +32,8 @@ public abstract class RecordStorage {
      * @throws Exception
      */
     public final void open() throws Exception {
-        // Every failure, including one from loadData or createDefaultData, is rethrown as a plain
-        // Exception whose message carries the store name and the step.
+        // Every failure, including one from loadData or createDefaultData, closes the store and is
+        // rethrown as a plain Exception whose message carries the store name and the step.
         try {
             recordStore = RecordStore.openRecordStore(storeName, true);
 
@@ -46,6 +46,7 @@ public abstract class RecordStorage {
             }
 
         } catch (Exception e) {
+            close();
             throw new Exception(storeName + "::open::" + e);
         }
     }
@@ -56,11 +57,12 @@ public abstract class RecordStorage {
      * @throws Exception
      */
     public final void close() throws Exception {
-        // Calling close before open, or after a failed openRecordStore, does nothing because
-        // recordStore is still null.
+        // Calling close before open, after a close, or after a failed openRecordStore, does
+        // nothing because recordStore is null.
         if (recordStore != null) {
             try {
                 recordStore.closeRecordStore();
+                recordStore = null;
             } catch (Exception e) {
                 throw new Exception(storeName + "::close::" + e);
             }

@@ -112,6 +112,7 @@ public final class SettingsStore extends RecordStorage {
                 close();
             }
         } catch (Exception e) {
+            close();
             throw new Exception(getStoreName() + "::updateSettings::" + e);
         }
     }
@@ -159,6 +160,7 @@ public final class SettingsStore extends RecordStorage {
                 close();
             }
         } catch (Exception e) {
+            close();
             throw new Exception(getStoreName() + "::resetSettings::" + e);
         }
     }
