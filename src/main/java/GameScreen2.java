@@ -26,11 +26,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	int width;
 	int height;
 	/**
-	 * scrollX/scrollY are the player's on-screen position in pixels. The map's own scroll offset
-	 * comes from level.getStars()/getHealth(), so world position is scrollX + getStars() and
-	 * scrollY + getHealth().
+	 * playerX/playerY are the player's on-screen position in pixels. The map's own scroll offset
+	 * comes from level.getScrollX()/getScrollY(), so world position is playerX + getScrollX() and
+	 * playerY + getScrollY().
 	 */
-	int levelIndex, coins = 50, animFrame = 0, scrollX = 0, scrollY = 0, velocity = 0, moveStep = 3, mapWidth, mapHeight, facing = 0, boxHeight = -1;
+	int levelIndex, coins = 50, animFrame = 0, playerX = 0, playerY = 0, velocity = 0, moveStep = 3, mapWidth, mapHeight, facing = 0, boxHeight = -1;
 	int animState = -1, bonus = 0, hudTimer = 0, lives = 2, jumpHeight = 12, jumpStep = 4, maxLevel, menuSelection = 0, attempts = 0;
 	int attemptLimit = 0, gameDelay = 30, detail = 2, listStart = 0, listEnd = 0, starsCollected = 0, deaths = 0, misfires = 0, levelStars = 0;
 	int midY = 0, midX = 0, totalStars = 0;
@@ -174,8 +174,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 			logError(e);
 			midlet.showError("setup", e);
 		}
-		scrollX = 0;
-		scrollY = 0;
+		playerX = 0;
+		playerY = 0;
 		attempts = 0;
 		deaths = 0;
 		starsCollected = 0;
@@ -311,20 +311,20 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	}
 
 	/**
-	 * lax and lay are the map scroll offsets. Tile coordinates are (pixel + offset) >> 4 because
+	 * offsetX and offsetY are the map scroll offsets. Tile coordinates are (pixel + offset) >> 4 because
 	 * tiles are 16 px; + has higher precedence than >>, so the whole sum is shifted. The sprite is
 	 * 32x32, and +16 gives its centre column and row.
 	 */
-	private void checkTileCollisions(int lax, int lay) {
+	private void checkTileCollisions(int offsetX, int offsetY) {
 		if (facing == 0) {
 			// The player turns around at a solid tile, at the screen edge or at the map edge.
-			if (classifyTile(level.getTile(scrollX + 32 + lax >> 4, scrollY + 16 + lay >> 4)) == 1 || scrollX + 32 >= width || scrollX + 32 >= mapWidth) {
+			if (classifyTile(level.getTile(playerX + 32 + offsetX >> 4, playerY + 16 + offsetY >> 4)) == 1 || playerX + 32 >= width || playerX + 32 >= mapWidth) {
 				facing = 1;
 				playerSprite.setDelay(2);
 				selectAnimation(animState);
 			}
 		} else if (facing == 1) {
-			if (classifyTile(level.getTile(scrollX + lax >> 4, scrollY + 16 + lay >> 4)) == 1 || scrollX <= 0) {
+			if (classifyTile(level.getTile(playerX + offsetX >> 4, playerY + 16 + offsetY >> 4)) == 1 || playerX <= 0) {
 				facing = 0;
 				playerSprite.setDelay(0);
 				selectAnimation(animState);
@@ -333,7 +333,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 		int t;
 		// Category 30 is the level exit. The rank is worked out from counters that belong to the
 		// level just finished; the new level is already loaded by then.
-		if ((t = classifyTile(level.getTile(scrollX + 16 + lax >> 4, scrollY + 16 + lay >> 4))) == 30) {
+		if ((t = classifyTile(level.getTile(playerX + 16 + offsetX >> 4, playerY + 16 + offsetY >> 4))) == 30) {
 			try {
 				playerSprite.setVisible(false);
 				level.resetCounters();
@@ -368,21 +368,21 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 				showingRank = true;
 				jumping = false;
 				attempts = 0;
-				scrollX = 0;
-				scrollY = 0;
+				playerX = 0;
+				playerY = 0;
 				facing = 0;
 				playerSprite.setDelay(0);
 				digging = false;
 				auxSprite.setVisible(false);
-				playerSprite.setPosition(scrollX, scrollY);
+				playerSprite.setPosition(playerX, playerY);
 			} catch (Exception ex) {
 				logError(ex);
 			}
-		} else if (t >= 21 && level.getTile(scrollX + 16 + lax >> 4, scrollY + 16 + lay >> 4) != 0) {
+		} else if (t >= 21 && level.getTile(playerX + 16 + offsetX >> 4, playerY + 16 + offsetY >> 4) != 0) {
 			if (t == 22 && hovering) {
 				hudTimer = 0;
 				coins += bonus;
-				level.setTile(scrollX + 16 + lax >> 4, scrollY + 16 + lay >> 4, 0);
+				level.setTile(playerX + 16 + offsetX >> 4, playerY + 16 + offsetY >> 4, 0);
 			} else {
 				// An attemptLimit of -1 means no limit. When there is a limit, running out of
 				// tries ends the game before any life is used. With no lives left, a death costs
@@ -410,14 +410,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 				jumping = false;
 				digging = false;
 				auxSprite.setVisible(false);
-				scrollX = 0;
-				scrollY = 0;
+				playerX = 0;
+				playerY = 0;
 				facing = 0;
 				playerSprite.setDelay(0);
-				playerSprite.setPosition(scrollX, scrollY);
+				playerSprite.setPosition(playerX, playerY);
 			}
 		} else if (t >= 15) {
-			if (level.getTile(scrollX + 16 + lax >> 4, scrollY + 16 + lay >> 4) != 0) {
+			if (level.getTile(playerX + 16 + offsetX >> 4, playerY + 16 + offsetY >> 4) != 0) {
 				hudTimer = 0;
 				if (t == 16) {
 					lives++;
@@ -425,11 +425,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 					coins += bonus;
 					starsCollected++;
 				}
-				level.setTile(scrollX + 16 + lax >> 4, scrollY + 16 + lay >> 4, 0);
+				level.setTile(playerX + 16 + offsetX >> 4, playerY + 16 + offsetY >> 4, 0);
 			}
 		} else if (t >= 7 && t <= 9) {
 			// switch tile: clears all matching barrier tiles on the map
-			if (level.getTile(scrollX + 16 + lax >> 4, scrollY + 16 + lay >> 4) != 93) {
+			if (level.getTile(playerX + 16 + offsetX >> 4, playerY + 16 + offsetY >> 4) != 93) {
 				int sw = 0;
 				if (t == 7) {
 					sw = 94;
@@ -445,7 +445,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 						}
 					}
 				}
-				level.setTile(scrollX + 16 + lax >> 4, scrollY + 16 + lay >> 4, 93);
+				level.setTile(playerX + 16 + offsetX >> 4, playerY + 16 + offsetY >> 4, 93);
 			}
 		} else if (t >= 2) {
 			if (t == 6) {
@@ -532,7 +532,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	 * for example, a 12-high jump rises 12+11+...+1 = 78 px, split between the player and the map
 	 * scroll.
 	 */
-	private void updateJump(int ljx, int ljy) {
+	private void updateJump(int offsetX, int offsetY) {
 		if (!jumping) {
 			if (velocity < 8) {
 				velocity++;
@@ -544,8 +544,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 			}
 			// The player moves down on screen until it reaches the centre row. After that,
 			// scrollMap moves the map instead, unless the map is already at its bottom.
-			if (scrollY + 16 < midY || (ljy >= mapHeight - height && scrollY + 32 < height)) {
-				scrollY += velocity;
+			if (playerY + 16 < midY || (offsetY >= mapHeight - height && playerY + 32 < height)) {
+				playerY += velocity;
 			}
 		} else {
 			if (velocity > 0) {
@@ -554,9 +554,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 				jumping = false;
 			}
 			moveStep = jumpStep;
-			if (classifyTile(level.getTile(scrollX + 16 + ljx >> 4, scrollY + ljy >> 4)) != 1) {
-				if (scrollY + 16 > midY || (ljy <= 0 && scrollY > 0)) {
-					scrollY -= velocity;
+			if (classifyTile(level.getTile(playerX + 16 + offsetX >> 4, playerY + offsetY >> 4)) != 1) {
+				if (playerY + 16 > midY || (offsetY <= 0 && playerY > 0)) {
+					playerY -= velocity;
 				}
 			}
 		}
@@ -571,32 +571,32 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 			animFrame++;
 		}
 		playerSprite.setFrame(animFrame);
-		int pjx = level.getStars();
-		int pjy = level.getHealth();
-		if (facing == 0 && (scrollX + 16 < midX || (pjx >= mapWidth - width && scrollX + 32 < width))) {
-			scrollX += moveStep;
-		} else if (facing == 1 && (scrollX + 16 > midX || (pjx <= 0 && scrollX > 0))) {
-			scrollX -= moveStep;
+		int offsetX = level.getScrollX();
+		int offsetY = level.getScrollY();
+		if (facing == 0 && (playerX + 16 < midX || (offsetX >= mapWidth - width && playerX + 32 < width))) {
+			playerX += moveStep;
+		} else if (facing == 1 && (playerX + 16 > midX || (offsetX <= 0 && playerX > 0))) {
+			playerX -= moveStep;
 		}
 		// Nothing solid under the feet means airborne. Otherwise the player is on the ground: it
 		// finishes any dig, then snaps to the grid.
-		if (classifyTile(level.getTile(scrollX + 16 + pjx >> 4, scrollY + 32 + pjy >> 4)) != 1) {
+		if (classifyTile(level.getTile(playerX + 16 + offsetX >> 4, playerY + 32 + offsetY >> 4)) != 1) {
 			if (animState != 1) {
 				animState = 1;
 				selectAnimation(animState);
 			}
-			updateJump(pjx, pjy);
-			checkTileCollisions(pjx, pjy);
+			updateJump(offsetX, offsetY);
+			checkTileCollisions(offsetX, offsetY);
 		} else {
 			if (digging) {
-				if (isHazard(scrollX + pjx >> 4, scrollY + 32 + pjy >> 4)) {
-					level.setTile(scrollX + pjx >> 4, scrollY + 32 + pjy >> 4, 0);
+				if (isHazard(playerX + offsetX >> 4, playerY + 32 + offsetY >> 4)) {
+					level.setTile(playerX + offsetX >> 4, playerY + 32 + offsetY >> 4, 0);
 				}
-				if (isHazard(scrollX + 16 + pjx >> 4, scrollY + 32 + pjy >> 4)) {
-					level.setTile(scrollX + 16 + pjx >> 4, scrollY + 32 + pjy >> 4, 0);
+				if (isHazard(playerX + 16 + offsetX >> 4, playerY + 32 + offsetY >> 4)) {
+					level.setTile(playerX + 16 + offsetX >> 4, playerY + 32 + offsetY >> 4, 0);
 				}
-				if (isHazard(scrollX + 32 + pjx >> 4, scrollY + 32 + pjy >> 4)) {
-					level.setTile(scrollX + 32 + pjx >> 4, scrollY + 32 + pjy >> 4, 0);
+				if (isHazard(playerX + 32 + offsetX >> 4, playerY + 32 + offsetY >> 4)) {
+					level.setTile(playerX + 32 + offsetX >> 4, playerY + 32 + offsetY >> 4, 0);
 				}
 				digging = false;
 				jumping = true;
@@ -611,47 +611,46 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 				animState = 0;
 				selectAnimation(animState);
 			}
-			checkTileCollisions(pjx, pjy);
+			checkTileCollisions(offsetX, offsetY);
 			moveStep = 3;
 			// snap the player onto the tile grid; what the map offset then drops, his screen position
 			// takes back, so his feet stay on the tile
-			if ((scrollY + 32 + pjy) % 16 != 0 && (scrollY + 32 + pjy) % 16 != 1) {
-				scrollY -= (scrollY + 32 + pjy) % 16;
-				pjy = level.getHealth();
-				level.loseHealth(pjy % 16);
-				scrollY += pjy - level.getHealth();
+			if ((playerY + 32 + offsetY) % 16 != 0 && (playerY + 32 + offsetY) % 16 != 1) {
+				playerY -= (playerY + 32 + offsetY) % 16;
+				offsetY = level.getScrollY();
+				level.scrollUp(offsetY % 16);
+				playerY += offsetY - level.getScrollY();
 			}
 			if (!jumping) {
 				velocity = 0;
 			} else {
 				velocity = jumpHeight;
-				updateJump(pjx, pjy);
+				updateJump(offsetX, offsetY);
 			}
 		}
-		playerSprite.setPosition(scrollX, scrollY);
+		playerSprite.setPosition(playerX, playerY);
 	}
 
 	/**
 	 * This scrolls the map instead of the player once the player passes the screen centre, clamped
-	 * to the map bounds. getStars()/gainStars() carry the horizontal offset and
-	 * getHealth()/gainHealth() the vertical one.
+	 * to the map bounds.
 	 */
 	private void scrollMap() {
-		int mjx = level.getStars();
-		int mjy = level.getHealth();
-		if (facing == 0 && scrollX + 16 >= midX && mjx < mapWidth - width) {
-			level.gainStars(moveStep);
-		} else if (facing == 1 && scrollX + 16 <= midX && mjx > 0) {
-			level.loseStars(moveStep);
+		int offsetX = level.getScrollX();
+		int offsetY = level.getScrollY();
+		if (facing == 0 && playerX + 16 >= midX && offsetX < mapWidth - width) {
+			level.scrollRight(moveStep);
+		} else if (facing == 1 && playerX + 16 <= midX && offsetX > 0) {
+			level.scrollLeft(moveStep);
 		}
-		if (!jumping && scrollY + 16 >= midY && mjy < mapHeight - height) {
-			if (classifyTile(level.getTile(scrollX + mjx >> 4, scrollY + 32 + mjy >> 4)) != 1) {
-				level.gainHealth(velocity);
+		if (!jumping && playerY + 16 >= midY && offsetY < mapHeight - height) {
+			if (classifyTile(level.getTile(playerX + offsetX >> 4, playerY + 32 + offsetY >> 4)) != 1) {
+				level.scrollDown(velocity);
 			}
 		}
-		if (jumping && scrollY + 16 <= midY && mjy > 0) {
-			if (classifyTile(level.getTile(scrollX + mjx >> 4, scrollY + mjy >> 4)) != 1) {
-				level.loseHealth(velocity);
+		if (jumping && playerY + 16 <= midY && offsetY > 0) {
+			if (classifyTile(level.getTile(playerX + offsetX >> 4, playerY + offsetY >> 4)) != 1) {
+				level.scrollUp(velocity);
 			}
 		}
 	}
@@ -741,8 +740,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 							showingRank = false;
 							jumping = false;
 							attempts = 0;
-							scrollX = 0;
-							scrollY = 0;
+							playerX = 0;
+							playerY = 0;
 							facing = 0;
 							playerSprite.setDelay(0);
 							digging = false;
@@ -751,7 +750,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 							misfires = 0;
 							rank = ' ';
 							auxSprite.setVisible(false);
-							playerSprite.setPosition(scrollX, scrollY);
+							playerSprite.setPosition(playerX, playerY);
 							lives = settings.getKeyCount();
 							coins = settings.getCoinCount();
 						} catch (Exception ex) {
@@ -929,7 +928,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 					level.paint(g2D);
 					playerSprite.draw(g2D);
 					if (auxSprite.isVisible()) {
-						auxSprite.setPosition(scrollX, scrollY);
+						auxSprite.setPosition(playerX, playerY);
 						auxSprite.draw(g2D);
 						auxSprite.nextFrame();
 					}
@@ -1026,8 +1025,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 								showingRank = false;
 								jumping = false;
 								attempts = 0;
-								scrollX = 0;
-								scrollY = 0;
+								playerX = 0;
+								playerY = 0;
 								facing = 0;
 								playerSprite.setDelay(0);
 								digging = false;
@@ -1036,7 +1035,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 								misfires = 0;
 								rank = ' ';
 								auxSprite.setVisible(false);
-								playerSprite.setPosition(scrollX, scrollY);
+								playerSprite.setPosition(playerX, playerY);
 								lives = settings.getKeyCount();
 								coins = settings.getCoinCount();
 							} catch (Exception ex) {

@@ -25,8 +25,8 @@ public final class Level {
     /**
      * Pixel offsets that paint subtracts from every tile, horizontally and vertically.
      */
-    int starsDisplay;
-    int healthDisplay;
+    int paintOffsetX;
+    int paintOffsetY;
 
     /**
      * Number of tiles with code 70 or 84-86 in the loaded map.
@@ -37,14 +37,14 @@ public final class Level {
     private TutorialMaps tutorialMaps = null;
     private ParseTables chuuninMaps = null;
     private HardLevelMaps jouninMaps = null;
-    private int health;
-    private int heartCount;
+    private int scrollY;
+    private int firstRow;
     /**
-     * stars and starCount act as the horizontal scroll position in pixels and in whole tiles;
-     * health and heartCount do the same vertically.
+     * scrollX and firstColumn act as the horizontal scroll position in pixels and in whole tiles;
+     * scrollY and firstRow do the same vertically.
      */
-    private int stars;
-    private int starCount;
+    private int scrollX;
+    private int firstColumn;
     
     private String line1 = null;
     private String line2 = null;
@@ -440,12 +440,12 @@ public final class Level {
     }
 
     public final void resetCounters() {
-    	health = 0;
-    	stars = 0;
-    	starsDisplay = 0;
-    	healthDisplay = 0;
-    	starCount = 0;
-    	heartCount = 0;
+    	scrollY = 0;
+    	scrollX = 0;
+    	paintOffsetX = 0;
+    	paintOffsetY = 0;
+    	firstColumn = 0;
+    	firstRow = 0;
     }
     
     /**
@@ -481,13 +481,13 @@ public final class Level {
      * Moves the vertical scroll by d pixels, but only while it is above 0. It can go below 0,
      * while the tile index is held at 0.
      */
-    public final void loseHealth(int d) {
-    	if(health > 0) {
-    		health -= d;
-    		healthDisplay = health;
+    public final void scrollUp(int d) {
+    	if(scrollY > 0) {
+    		scrollY -= d;
+    		paintOffsetY = scrollY;
     		// Shifting right by 4 gives the top visible tile row, for example 37 >> 4 = 2.
-    		heartCount = health >> 4;
-    		if(heartCount < 0) heartCount = 0;
+    		firstRow = scrollY >> 4;
+    		if(firstRow < 0) firstRow = 0;
     	}
     }
     
@@ -495,36 +495,36 @@ public final class Level {
      * Stops adding once the offset reaches the map's pixel height, so one step can still go past
      * it by up to h.
      */
-    public final void gainHealth(int h) {
-    	if(health < pixelHeight) {
-    		health += h;
-    		healthDisplay = health;
-    		heartCount = health >> 4;
-    		if(heartCount < 0) heartCount = 0;
+    public final void scrollDown(int h) {
+    	if(scrollY < pixelHeight) {
+    		scrollY += h;
+    		paintOffsetY = scrollY;
+    		firstRow = scrollY >> 4;
+    		if(firstRow < 0) firstRow = 0;
     	}
     }
     
     /**
-     * Horizontal version of loseHealth, using the stars fields.
+     * Horizontal version of scrollUp.
      */
-    public final void loseStars(int d) {
-    	if(stars > 0) {
-    		stars -= d;
-    		starsDisplay = stars;
-    		starCount = stars >> 4;
-    		if(starCount < 0) starCount = 0;
+    public final void scrollLeft(int d) {
+    	if(scrollX > 0) {
+    		scrollX -= d;
+    		paintOffsetX = scrollX;
+    		firstColumn = scrollX >> 4;
+    		if(firstColumn < 0) firstColumn = 0;
     	}
     }
     
     /**
-     * Capped by the map's pixel width, the same way gainHealth is capped by its height.
+     * Capped by the map's pixel width, the same way scrollDown is capped by its height.
      */
-    public final void gainStars(int s) {
-    	if(stars < pixelWidth) {
-    		stars += s;
-    		starsDisplay = stars;
-    		starCount = stars >> 4;
-    		if(starCount < 0) starCount = 0;
+    public final void scrollRight(int s) {
+    	if(scrollX < pixelWidth) {
+    		scrollX += s;
+    		paintOffsetX = scrollX;
+    		firstColumn = scrollX >> 4;
+    		if(firstColumn < 0) firstColumn = 0;
     	}
     }
     
@@ -536,12 +536,12 @@ public final class Level {
         return pixelHeight;
     }
     
-    public final int getStars() {
-    	return stars;
+    public final int getScrollX() {
+    	return scrollX;
     }
     
-    public final int getHealth() {
-    	return health;
+    public final int getScrollY() {
+    	return scrollY;
     }
 
     public final String getLine1() {
@@ -591,16 +591,16 @@ public final class Level {
      */
     public final void paint(Graphics g) {
     	if(active) {
-	        for (int y = viewportRows + heartCount; --y >= heartCount;) {
-		        for (int x = viewportColumns + starCount; --x >= starCount;) {
+	        for (int y = viewportRows + firstRow; --y >= firstRow;) {
+		        for (int x = viewportColumns + firstColumn; --x >= firstColumn;) {
 		        	tile = getTile(x, y);
 		            if (tile > 0) {
 		                // Clips to the one 16x16 cell so that only one frame of the tile strip
 		                // shows.
-		                g.setClip(-starsDisplay + (x << 4), -healthDisplay + (y << 4), 16, 16);
+		                g.setClip(-paintOffsetX + (x << 4), -paintOffsetY + (y << 4), 16, 16);
 		            	// Tile values start at 1, and the strip is shifted left by (tile - 1) * 16
 		            	// pixels; tile 3 shifts it left by 32.
-		            	g.drawImage(tileImage, -(tile - 1 << 4) - starsDisplay + (x << 4), -healthDisplay + (y << 4), Graphics.LEFT | Graphics.TOP);
+		            	g.drawImage(tileImage, -(tile - 1 << 4) - paintOffsetX + (x << 4), -paintOffsetY + (y << 4), Graphics.LEFT | Graphics.TOP);
 		            }
 		        }
 	        }

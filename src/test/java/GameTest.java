@@ -103,12 +103,12 @@ public class GameTest {
         GameScreen2 game = cont(midlet, 4, 2, 50, 0);
         Phone.frame(game);
         assertTrue(game.levelIntro);
-        assertEquals(0, game.scrollX);
+        assertEquals(0, game.playerX);
         Phone.press(game, FIRE);
         assertFalse(game.levelIntro);
         Phone.frame(game);
         Phone.frame(game);
-        assertTrue(game.scrollX > 0);
+        assertTrue(game.playerX > 0);
     }
 
     @Test
@@ -131,8 +131,8 @@ public class GameTest {
         assertEquals(1, game.deaths);
         assertEquals(0, game.lives);
         assertEquals(150, game.coins);
-        assertEquals(0, game.scrollX);
-        assertEquals(0, game.level.getStars());
+        assertEquals(0, game.playerX);
+        assertEquals(0, game.level.getScrollX());
         Phone.play(game, 1000, false);
         assertEquals(50, game.coins);
         assertFalse(game.gameOver);
@@ -234,10 +234,10 @@ public class GameTest {
         begin(game);
         Phone.frame(game);
         game.keyPressed(Canvas.KEY_STAR);
-        int x = game.scrollX;
+        int x = game.playerX;
         Phone.frame(game);
         assertTrue(game.paused);
-        assertEquals(x, game.scrollX);
+        assertEquals(x, game.playerX);
         game.keyPressed(RIGHT);
         assertEquals(30, game.gameDelay);
         game.keyPressed(LEFT);
@@ -260,9 +260,9 @@ public class GameTest {
         }
         Phone.press(game, FIRE);
         assertFalse(game.paused);
-        x = game.scrollX;
+        x = game.playerX;
         Phone.frame(game);
-        assertTrue(game.scrollX > x);
+        assertTrue(game.playerX > x);
 
         game.hideNotify();
         assertTrue(game.paused);

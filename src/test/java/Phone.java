@@ -117,7 +117,7 @@ final class Phone {
     static int play(GameScreen2 game, int most, boolean fire) throws Exception {
         int level = game.levelIndex, deaths = game.deaths, lastX = -1, lastY = -1;
         for (int frames = 0; frames < most; frames++) {
-            int x = game.scrollX + 16 + game.level.getStars() >> 4, y = game.scrollY + 16 + game.level.getHealth() >> 4;
+            int x = game.playerX + 16 + game.level.getScrollX() >> 4, y = game.playerY + 16 + game.level.getScrollY() >> 4;
             int tile = game.level.getTile(x, y);
             boolean icon = (tile == 68 || tile == 71 || tile == 82 || tile == 100 || tile == 102) && (x != lastX || y != lastY);
             lastX = x;
