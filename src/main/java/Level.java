@@ -35,8 +35,8 @@ public final class Level {
     private short[][] tiles = null;
     
     private TutorialMaps tutorialMaps = null;
-    private ParseTables chuuninMaps = null;
-    private HardLevelMaps jouninMaps = null;
+    private ParseTables jouninMaps = null;
+    private HardLevelMaps kageMaps = null;
     private int scrollY;
     private int firstRow;
     /**
@@ -88,20 +88,20 @@ public final class Level {
     	// A level of 24 or more loads no table and matches no case, so tiles stays null and height
     	// and width keep their old values.
     	if(level < 9) {
-    		if(chuuninMaps != null) chuuninMaps = null;
     		if(jouninMaps != null) jouninMaps = null;
+    		if(kageMaps != null) kageMaps = null;
     		tutorialMaps = null;
     		tutorialMaps = new TutorialMaps();
     	} else if(level < 16) {
     		if(tutorialMaps != null) tutorialMaps = null;
-    		if(jouninMaps != null) jouninMaps = null;
-    		chuuninMaps = null;
-    		chuuninMaps = new ParseTables();
+    		if(kageMaps != null) kageMaps = null;
+    		jouninMaps = null;
+    		jouninMaps = new ParseTables();
     	} else if(level < 24) {
     		if(tutorialMaps != null) tutorialMaps = null;
-    		if(chuuninMaps != null) chuuninMaps = null;
-    		jouninMaps = null;
-    		jouninMaps = new HardLevelMaps();
+    		if(jouninMaps != null) jouninMaps = null;
+    		kageMaps = null;
+    		kageMaps = new HardLevelMaps();
     	}
     	
     	switch(level) {
@@ -420,16 +420,15 @@ public final class Level {
     	}
     	// Scrolling starts at the top-left corner for each new level.
     	resetCounters();
-    	// All maps are square, so using height for the width here still gives the right size.
-    	pixelWidth  = 16 * height;
-    	pixelHeight = 16 * width;
+    	pixelWidth  = 16 * width;
+    	pixelHeight = 16 * height;
     }
     
     /**
      * Copies the map so that setTile changes never touch the shared static table, and counts
      * pickups on the way. The map must be at least height rows by width columns.
      */
-    private void loadTiles(int width, int height, short[][] map) {
+    private void loadTiles(int height, int width, short[][] map) {
     	 tiles = new short[height][width];
     	 for(int x = width; --x >= 0;) {
     		 for(int y = height; --y >= 0;) {
@@ -581,9 +580,9 @@ public final class Level {
         line2 = null;
         line1 = null;
         resetCounters();
-        chuuninMaps = null;
-        tutorialMaps = null;
         jouninMaps = null;
+        tutorialMaps = null;
+        kageMaps = null;
     }
     
     /**
