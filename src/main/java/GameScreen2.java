@@ -22,7 +22,6 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	private static SoundPlayer soundPlayer = null;
 	Level level = null;
 	static SettingsStore settings = null;
-	private static Dialogue dialogue = null;
 	int width;
 	int height;
 	/**
@@ -30,13 +29,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	 * comes from level.getScrollX()/getScrollY(), so world position is playerX + getScrollX() and
 	 * playerY + getScrollY().
 	 */
-	int levelIndex, coins = 50, animFrame = 0, playerX = 0, playerY = 0, velocity = 0, moveStep = 3, mapWidth, mapHeight, facing = 0, boxHeight = -1;
+	int levelIndex, coins = 50, animFrame = 0, playerX = 0, playerY = 0, velocity = 0, moveStep = 3, mapWidth, mapHeight, facing = 0;
 	int animState = -1, bonus = 0, hudTimer = 0, lives = 2, jumpHeight = 12, jumpStep = 4, maxLevel, menuSelection = 0, attempts = 0;
 	int attemptLimit = 0, gameDelay = 30, detail = 2, listStart = 0, listEnd = 0, starsCollected = 0, deaths = 0, misfires = 0, levelStars = 0;
 	int midY = 0, midX = 0, totalStars = 0;
 	boolean gameOver = false;
-	boolean actionConsumed = false, musicEnabled = false, jumping = false, hovering = false, levelIntro = false;
-	boolean paused = false, actionPressed = false, showingLevelList = false, digging = false, showingRank = false;
+	boolean actionConsumed = false, musicEnabled = false, jumping = false, rolling = false, levelIntro = false;
+	boolean paused = false, actionPressed = false, showingDialogue = false, slamming = false, showingRank = false;
 	private StringBuffer textBuffer = null;
 	private char[] textChars = null;
 	private char rank;
@@ -46,20 +45,20 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	 */
 	private static final int fontHeight = Resources.smallFont.getHeight();
 	private static final int panelHeight = fontHeight * 5;
-	Image tileImage = null;
+	Image backgroundImage = null;
 	Image coinIcon = null;
 	Image lifeIcon = null;
-	Image cursorImage = null;
+	Image portraitImage = null;
 	AnimatedSprite playerSprite = null;
-	AnimatedSprite auxSprite = null;
+	AnimatedSprite effectSprite = null;
 	private Random random = null;
 
-	public GameScreen2(MainMidlet mdlt, int level_num, SettingsStore xsetlevels, boolean play_music, Level level) {
+	public GameScreen2(MainMidlet midlet, int levelNum, SettingsStore settingsStore, boolean playMusic, Level level) {
 		super(false);
-		midlet = mdlt;
-		musicEnabled = play_music;
+		this.midlet = midlet;
+		musicEnabled = playMusic;
 		try {
-			settings = xsetlevels;
+			settings = settingsStore;
 			this.level = level;
 			settings.load();
 			lives = settings.getKeyCount();
@@ -69,26 +68,26 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 		} catch (Exception e1) {
 			midlet.showError("Canvas Main", e1);
 		}
-		levelIndex = level_num;
+		levelIndex = levelNum;
 		// Levels 0, 9, 16 and 23 open with a dialogue list. listStart..listEnd is the inclusive
 		// range of dialogue lines to show, five per page.
 		if (levelIndex == 0) {
-			showingLevelList = true;
+			showingDialogue = true;
 			listStart = 0;
 			listEnd = 9;
 		}
 		if (levelIndex == 9) {
-			showingLevelList = true;
+			showingDialogue = true;
 			listStart = 10;
 			listEnd = 19;
 		}
 		if (levelIndex == 16) {
-			showingLevelList = true;
+			showingDialogue = true;
 			listStart = 20;
 			listEnd = 34;
 		}
 		if (levelIndex == 23) {
-			showingLevelList = true;
+			showingDialogue = true;
 			// The lines shown at level 23 depend on total stars. With levelIndex 23, more than 69
 			// stars gives lines 35-64, more than 46 gives 65-79, more than 23 gives 80-94, and
 			// anything else gives 95-109.
@@ -122,7 +121,6 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	private void initResources() {
 		try {
 			random = new Random(System.currentTimeMillis());
-			dialogue = new Dialogue();
 			// soundPlayer is static and is created only once, so the music keeps playing across
 			// new screen instances until cleanup() closes it.
 			if (musicEnabled && soundPlayer == null) {
@@ -131,34 +129,28 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 			}
 			textBuffer = new StringBuffer();
 			textChars = new char[128];
-			tileImage = Image.createImage("/h.png");
-			playerSprite = new AnimatedSprite(tileImage, 32, 32, 24);
-			// tileImage is reused as a temporary field. Each sprite sheet reference is dropped
-			// after its sprite is built, and the field ends up holding the background image.
-			tileImage = null;
-			tileImage = Image.createImage("/l.png");
-			auxSprite = new AnimatedSprite(tileImage, 32, 32, 4);
-			tileImage = null;
-			auxSprite.setVisible(false);
-			int[] auxFrames = { 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3 };
-			auxSprite.setFrames(auxFrames, 12);
+			playerSprite = new AnimatedSprite(Image.createImage("/h.png"), 32, 32, 24);
+			effectSprite = new AnimatedSprite(Image.createImage("/l.png"), 32, 32, 4);
+			effectSprite.setVisible(false);
+			int[] effectFrames = { 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3 };
+			effectSprite.setFrames(effectFrames, 12);
 			coinIcon = Image.createImage("/d.png");
 			lifeIcon = Image.createImage("/e.png");
-			cursorImage = Image.createImage("/k.png");
+			portraitImage = Image.createImage("/k.png");
 			// pick one of two background images at random
-			int bonustemp;
+			int backgroundChoice;
 			// random.nextInt() % 2 can be -1, 0 or 1. Negative results are mapped to 0, so image j
 			// is picked about twice as often as image i.
-			if ((bonustemp = random.nextInt() % 2) < 0) {
-				bonustemp = 0;
+			if ((backgroundChoice = random.nextInt() % 2) < 0) {
+				backgroundChoice = 0;
 			}
-			if (bonustemp > 1) {
-				bonustemp = 1;
+			if (backgroundChoice > 1) {
+				backgroundChoice = 1;
 			}
-			if (bonustemp == 0) {
-				tileImage = Image.createImage("/j.png");
+			if (backgroundChoice == 0) {
+				backgroundImage = Image.createImage("/j.png");
 			} else {
-				tileImage = Image.createImage("/i.png");
+				backgroundImage = Image.createImage("/i.png");
 			}
 			animState = 0;
 			selectAnimation(animState);
@@ -185,42 +177,42 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	}
 
 	/**
-	 * The animation is chosen from the state (0 = walking, 1 = airborne or hovering) and from the
+	 * The animation is chosen from the state (0 = walking, 1 = airborne or rolling) and from the
 	 * sprite delay, which stores the facing: 0 means right and 2 means left. Any other delay value
 	 * falls back to the right-walking frames.
 	 */
-	private void selectAnimation(int tinyCharacter) {
+	private void selectAnimation(int state) {
 		int animSelect = 0;
-		if (tinyCharacter == 0 && playerSprite.getDelay() == 0) {
+		if (state == 0 && playerSprite.getDelay() == 0) {
 			animSelect = 0;
 		}
-		if (tinyCharacter == 0 && playerSprite.getDelay() == 2) {
+		if (state == 0 && playerSprite.getDelay() == 2) {
 			animSelect = 2;
 		}
-		if (tinyCharacter == 1 && playerSprite.getDelay() == 0) {
+		if (state == 1 && playerSprite.getDelay() == 0) {
 			animSelect = 1;
 		}
-		if (tinyCharacter == 1 && playerSprite.getDelay() == 2) {
+		if (state == 1 && playerSprite.getDelay() == 2) {
 			animSelect = 3;
 		}
 		if (animSelect == 0) {
-			int[] p_panim = { 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3 };
-			playerSprite.setFrames(p_panim, 16);
+			int[] frames = { 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3 };
+			playerSprite.setFrames(frames, 16);
 			return;
 		}
 		if (animSelect == 1) {
-			int[] p_panim = { 4, 5, 6, 7, 8, 9, 10, 11 };
-			playerSprite.setFrames(p_panim, 8);
+			int[] frames = { 4, 5, 6, 7, 8, 9, 10, 11 };
+			playerSprite.setFrames(frames, 8);
 			return;
 		}
 		if (animSelect == 2) {
-			int[] p_panim = { 23, 23, 23, 23, 22, 22, 22, 22, 21, 21, 21, 21, 20, 20, 20, 20 };
-			playerSprite.setFrames(p_panim, 16);
+			int[] frames = { 23, 23, 23, 23, 22, 22, 22, 22, 21, 21, 21, 21, 20, 20, 20, 20 };
+			playerSprite.setFrames(frames, 16);
 			return;
 		}
 		if (animSelect == 3) {
-			int[] p_panim = { 19, 18, 17, 16, 15, 14, 13, 12 };
-			playerSprite.setFrames(p_panim, 8);
+			int[] frames = { 19, 18, 17, 16, 15, 14, 13, 12 };
+			playerSprite.setFrames(frames, 8);
 			return;
 		}
 	}
@@ -301,9 +293,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	}
 
 	/**
-	 * Tiles 39-42 can be removed by digging. They are a subset of the solid range 1-44.
+	 * Tiles 39-42, soft sand, are cleared by a slam. They are a subset of the solid range 1-44.
 	 */
-	private boolean isHazard(int tileX, int tileY) {
+	private boolean isSoftSand(int tileX, int tileY) {
 		if (level.getTile(tileX, tileY) >= 39 && level.getTile(tileX, tileY) <= 42) {
 			return true;
 		}
@@ -340,12 +332,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 				levelIndex++;
 				level.loadLevel(levelIndex);
 				if (levelIndex == 9) {
-					showingLevelList = true;
+					showingDialogue = true;
 					listStart = 10;
 					listEnd = 19;
 				}
 				if (levelIndex == 16) {
-					showingLevelList = true;
+					showingDialogue = true;
 					listStart = 20;
 					listEnd = 34;
 				}
@@ -363,7 +355,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 				mapHeight = level.getPixelHeight();
 				attemptLimit = level.getTries();
 				hudTimer = 0;
-				hovering = false;
+				rolling = false;
 				levelIntro = true;
 				showingRank = true;
 				jumping = false;
@@ -372,14 +364,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 				playerY = 0;
 				facing = 0;
 				playerSprite.setDelay(0);
-				digging = false;
-				auxSprite.setVisible(false);
+				slamming = false;
+				effectSprite.setVisible(false);
 				playerSprite.setPosition(playerX, playerY);
 			} catch (Exception ex) {
 				logError(ex);
 			}
 		} else if (t >= 21 && level.getTile(playerX + 16 + offsetX >> 4, playerY + 16 + offsetY >> 4) != 0) {
-			if (t == 22 && hovering) {
+			if (t == 22 && rolling) {
 				hudTimer = 0;
 				coins += bonus;
 				level.setTile(playerX + 16 + offsetX >> 4, playerY + 16 + offsetY >> 4, 0);
@@ -406,10 +398,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 				hudTimer = 0;
 				deaths++;
 				level.resetCounters();
-				hovering = false;
+				rolling = false;
 				jumping = false;
-				digging = false;
-				auxSprite.setVisible(false);
+				slamming = false;
+				effectSprite.setVisible(false);
 				playerX = 0;
 				playerY = 0;
 				facing = 0;
@@ -455,9 +447,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 				velocity = jumpHeight;
 			}
 			if (t == 4) {
-				hovering = false;
-				if (!digging) {
-					auxSprite.setVisible(false);
+				rolling = false;
+				if (!slamming) {
+					effectSprite.setVisible(false);
 				}
 			}
 			if (actionPressed && !actionConsumed) {
@@ -481,8 +473,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 						animState = 1;
 						selectAnimation(animState);
 					}
-					hovering = true;
-					auxSprite.setVisible(true);
+					rolling = true;
+					effectSprite.setVisible(true);
 				}
 				if (t == 10) {
 					if (facing == 0) {
@@ -499,11 +491,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 					jumping = false;
 					jumpStep = 0;
 					velocity = jumpHeight;
-					digging = true;
-					// Digging stops horizontal movement until the player lands. updatePlayer then
-					// clears any diggable tiles under the sprite.
+					slamming = true;
+					// Slamming stops horizontal movement until the player lands. updatePlayer then
+					// clears any soft sand under the sprite.
 					moveStep = 0;
-					auxSprite.setVisible(true);
+					effectSprite.setVisible(true);
 				}
 				// Setting actionConsumed makes one key press trigger one action. keyReleased
 				// clears it again.
@@ -537,7 +529,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 			if (velocity < 8) {
 				velocity++;
 			}
-			if (digging) {
+			if (slamming) {
 				moveStep = 0;
 			} else {
 				moveStep = 1;
@@ -579,7 +571,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 			playerX -= moveStep;
 		}
 		// Nothing solid under the feet means airborne. Otherwise the player is on the ground: it
-		// finishes any dig, then snaps to the grid.
+		// finishes any slam, then snaps to the grid.
 		if (classifyTile(level.getTile(playerX + 16 + offsetX >> 4, playerY + 32 + offsetY >> 4)) != 1) {
 			if (animState != 1) {
 				animState = 1;
@@ -588,26 +580,26 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 			updateJump(offsetX, offsetY);
 			checkTileCollisions(offsetX, offsetY);
 		} else {
-			if (digging) {
-				if (isHazard(playerX + offsetX >> 4, playerY + 32 + offsetY >> 4)) {
+			if (slamming) {
+				if (isSoftSand(playerX + offsetX >> 4, playerY + 32 + offsetY >> 4)) {
 					level.setTile(playerX + offsetX >> 4, playerY + 32 + offsetY >> 4, 0);
 				}
-				if (isHazard(playerX + 16 + offsetX >> 4, playerY + 32 + offsetY >> 4)) {
+				if (isSoftSand(playerX + 16 + offsetX >> 4, playerY + 32 + offsetY >> 4)) {
 					level.setTile(playerX + 16 + offsetX >> 4, playerY + 32 + offsetY >> 4, 0);
 				}
-				if (isHazard(playerX + 32 + offsetX >> 4, playerY + 32 + offsetY >> 4)) {
+				if (isSoftSand(playerX + 32 + offsetX >> 4, playerY + 32 + offsetY >> 4)) {
 					level.setTile(playerX + 32 + offsetX >> 4, playerY + 32 + offsetY >> 4, 0);
 				}
-				digging = false;
+				slamming = false;
 				jumping = true;
 				jumpStep = 4;
 				jumpHeight = 12;
 				velocity = jumpHeight;
-				if (!hovering) {
-					auxSprite.setVisible(false);
+				if (!rolling) {
+					effectSprite.setVisible(false);
 				}
 			}
-			if (hovering == false && animState != 0) {
+			if (!rolling && animState != 0) {
 				animState = 0;
 				selectAnimation(animState);
 			}
@@ -680,7 +672,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 				// to leave no gaps.
 				for (int y = 0; y < height; y+=128) {
 					for (int x = 0; x < width; x+=128) {
-						g2D.drawImage(tileImage, x, y, 20);
+						g2D.drawImage(backgroundImage, x, y, 20);
 					}
 				}
 			}
@@ -735,7 +727,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 							level.resetCounters();
 							level.loadLevel(levelIndex);
 							hudTimer = 0;
-							hovering = false;
+							rolling = false;
 							levelIntro = true;
 							showingRank = false;
 							jumping = false;
@@ -744,12 +736,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 							playerY = 0;
 							facing = 0;
 							playerSprite.setDelay(0);
-							digging = false;
+							slamming = false;
 							deaths = 0;
 							starsCollected = 0;
 							misfires = 0;
 							rank = ' ';
-							auxSprite.setVisible(false);
+							effectSprite.setVisible(false);
 							playerSprite.setPosition(playerX, playerY);
 							lives = settings.getKeyCount();
 							coins = settings.getCoinCount();
@@ -769,17 +761,17 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 				hudTimer = 0;
 				playerSprite.setVisible(false);
 				g2D.setFont(Resources.boldFont);
-				int cores;
-				// cores selects a 16 px column from the cursor image, which is drawn through a
+				int portrait;
+				// portrait selects a 16 px column from the portrait image, which is drawn through a
 				// 16x16 clip.
 				if (levelIndex >= 23) {
-					cores = 0;
+					portrait = 0;
 				} else if (levelIndex >= 16) {
-					cores = 3;
+					portrait = 3;
 				} else if (levelIndex >= 9) {
-					cores = 2;
+					portrait = 2;
 				} else {
-					cores = 1;
+					portrait = 1;
 				}
 				if (showingRank) {
 					g2D.setColor(0);
@@ -798,7 +790,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 					g2D.setColor(0xff0000);
 					g2D.drawLine(0, midY + 25, width - 1, midY + 25);
 					g2D.setClip(midX - 45, midY, 16, 16);
-					g2D.drawImage(cursorImage, midX - 45 - (cores << 4), midY, 20);
+					g2D.drawImage(portraitImage, midX - 45 - (portrait << 4), midY, 20);
 					if (actionPressed && !actionConsumed) {
 
 						// Rank rewards: A adds a life, B adds 75 coins and C adds 25. Stars are
@@ -823,7 +815,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 							}
 						}
 						if (levelIndex == 23) {
-							showingLevelList = true;
+							showingDialogue = true;
 							if (totalStars > (levelIndex * 3)) {
 								listStart = 35;
 								listEnd = 64;
@@ -858,7 +850,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 						levelStars = level.pickupCount;
 						return;
 					}
-				} else if (showingLevelList) {
+				} else if (showingDialogue) {
 					g2D.setClip(0, 0, width, height);
 					g2D.setFont(Resources.smallFont);
 					g2D.setColor(0);
@@ -874,20 +866,20 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 						// The last page of the dialogue can be shorter than five lines. Lines past
 						// listEnd are not drawn.
 						if (i < listEnd + 1) {
-							drawText(dialogue.getLine(i), midX, 30 + fontHeight * (i - listStart), 17, g2D);
+							drawText(Dialogue.getLine(i), midX, 30 + fontHeight * (i - listStart), 17, g2D);
 						}
 					}
 					g2D.setColor(0x990099);
 					g2D.drawRoundRect(midX - 8 - 1, 30 + 9 + panelHeight, 17, 17, 5, 5);
 					g2D.drawLine(midX, 30 + 9 + panelHeight, midX, 30 + panelHeight);
 					g2D.setClip(midX - 8, 30 + 10 + panelHeight, 16, 16);
-					g2D.drawImage(cursorImage, midX - 8 - (dialogue.speaker << 4), 30 + 10 + panelHeight, 20);
+					g2D.drawImage(portraitImage, midX - 8 - (Dialogue.speaker << 4), 30 + 10 + panelHeight, 20);
 					if (actionPressed && !actionConsumed) {
 						actionPressed = false;
 						actionConsumed = true;
 						listStart += 5;
 						if (listStart > listEnd) {
-							showingLevelList = false;
+							showingDialogue = false;
 							return;
 						}
 					}
@@ -910,7 +902,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 					g2D.setFont(Resources.boldFont);
 					drawText("Press FIRE Key", midX, midY + 33, 17, g2D);
 					g2D.setClip(midX - 8, midY - 65, 16, 16);
-					g2D.drawImage(cursorImage, midX - 8 - (cores << 4), midY - 65, 20);
+					g2D.drawImage(portraitImage, midX - 8 - (portrait << 4), midY - 65, 20);
 					level.paint(g2D);
 					if (actionPressed && !actionConsumed) {
 						actionPressed = false;
@@ -927,10 +919,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 					scrollMap();
 					level.paint(g2D);
 					playerSprite.draw(g2D);
-					if (auxSprite.isVisible()) {
-						auxSprite.setPosition(playerX, playerY);
-						auxSprite.draw(g2D);
-						auxSprite.nextFrame();
+					if (effectSprite.isVisible()) {
+						effectSprite.setPosition(playerX, playerY);
+						effectSprite.draw(g2D);
+						effectSprite.nextFrame();
 					}
 					if (hudTimer < 100) {
 						g2D.setClip(0, 0, width, 16);
@@ -985,7 +977,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 					} else {
 						// Restart is shown greyed out during the intro, rank or dialogue screens,
 						// and keyPressed skips it there.
-						if (showingRank || levelIntro || showingLevelList) {
+						if (showingRank || levelIntro || showingDialogue) {
 							g2D.setColor(0x660066);
 						} else {
 							g2D.setColor(0xccffff);
@@ -1020,7 +1012,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 								level.resetCounters();
 								level.loadLevel(levelIndex);
 								hudTimer = 0;
-								hovering = false;
+								rolling = false;
 								levelIntro = true;
 								showingRank = false;
 								jumping = false;
@@ -1029,12 +1021,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 								playerY = 0;
 								facing = 0;
 								playerSprite.setDelay(0);
-								digging = false;
+								slamming = false;
 								deaths = 0;
 								starsCollected = 0;
 								misfires = 0;
 								rank = ' ';
-								auxSprite.setVisible(false);
+								effectSprite.setVisible(false);
 								playerSprite.setPosition(playerX, playerY);
 								lives = settings.getKeyCount();
 								coins = settings.getCoinCount();
@@ -1075,9 +1067,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	public final void run() {
 		while (running) {
 			try {
-
-				Graphics g = getGraphics();
-				render(g);
+				render(getGraphics());
 				flushGraphics();
 				try {
 					// gameDelay is the frame time in ms, from 1 to 30 as set in the pause menu.
@@ -1103,18 +1093,17 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	 */
 	private void cleanup() {
 		running = false;
-		cursorImage = null;
+		portraitImage = null;
 		lifeIcon = null;
 		coinIcon = null;
-		tileImage = null;
+		backgroundImage = null;
 		random = null;
 		level.clear();
 		level = null;
 		playerSprite.clear();
 		playerSprite = null;
-		auxSprite.clear();
-		auxSprite = null;
-		level = null;
+		effectSprite.clear();
+		effectSprite = null;
 		settings = null;
 		if (soundPlayer != null) {
 			soundPlayer.close();
@@ -1134,14 +1123,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 					menuSelection--;
 					// Menu item 2 (Restart) is skipped while the intro, rank or dialogue screens
 					// are showing.
-					if (menuSelection == 2 && (showingRank || levelIntro || showingLevelList)) {
+					if (menuSelection == 2 && (showingRank || levelIntro || showingDialogue)) {
 						menuSelection--;
 					}
 				}
 			} else if (getGameAction(keyCode) == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
 				if (menuSelection < 4) {
 					menuSelection++;
-					if (menuSelection == 2 && (showingRank || levelIntro || showingLevelList)) {
+					if (menuSelection == 2 && (showingRank || levelIntro || showingDialogue)) {
 						menuSelection++;
 					}
 				}
@@ -1183,8 +1172,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 			}
 		}
 		if (keyCode == Canvas.KEY_NUM0) {
-			if (showingLevelList) {
-				showingLevelList = false;
+			if (showingDialogue) {
+				showingDialogue = false;
 			}
 		}
 		// In full-screen mode the right soft key arrives here as -7, not as menuCommand.

@@ -43,7 +43,7 @@ public class GameTest {
         GameScreen2 game = newGame(midlet);
         while (game.levelIndex < 23) {
             int level = game.levelIndex;
-            for (int pages = 0; game.levelIntro || game.showingLevelList; pages++) {
+            for (int pages = 0; game.levelIntro || game.showingDialogue; pages++) {
                 assertTrue("level " + level + " opens", pages < 10);
                 Phone.press(game, FIRE);
             }
@@ -56,7 +56,7 @@ public class GameTest {
             Phone.press(game, FIRE);
         }
         assertEquals(92, game.totalStars);
-        assertTrue(game.showingLevelList);
+        assertTrue(game.showingDialogue);
         assertEquals(35, game.listStart);
         assertEquals(64, game.listEnd);
         SettingsStore store = new SettingsStore("TinySaveRMS");
@@ -72,16 +72,16 @@ public class GameTest {
         assertEquals(0, game.listStart);
         Phone.press(game, FIRE);
         assertEquals(5, game.listStart);
-        assertTrue(game.showingLevelList);
+        assertTrue(game.showingDialogue);
         Phone.press(game, FIRE);
-        assertFalse(game.showingLevelList);
+        assertFalse(game.showingDialogue);
         assertTrue(game.levelIntro);
 
         game = cont(Phone.start(), 16, 2, 50, 0);
-        assertTrue(game.showingLevelList);
+        assertTrue(game.showingDialogue);
         assertEquals(20, game.listStart);
         Phone.press(game, Canvas.KEY_NUM0);
-        assertFalse(game.showingLevelList);
+        assertFalse(game.showingDialogue);
         assertTrue(game.levelIntro);
     }
 
@@ -91,7 +91,7 @@ public class GameTest {
         for (int i = 0; i < starsAndLines.length; i++) {
             GameScreen2 game = cont(Phone.start(), 23, 2, 50, starsAndLines[i][0]);
             assertEquals(23, game.levelIndex);
-            assertTrue(game.showingLevelList);
+            assertTrue(game.showingDialogue);
             assertEquals(starsAndLines[i][1], game.listStart);
             assertEquals(starsAndLines[i][2], game.listEnd);
         }

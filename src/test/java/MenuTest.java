@@ -87,7 +87,7 @@ public class MenuTest {
         Phone.press(screen, FIRE);
         GameScreen2 game = (GameScreen2) Phone.current(midlet);
         assertEquals(0, game.levelIndex);
-        assertTrue(game.showingLevelList);
+        assertTrue(game.showingDialogue);
         assertEquals(0, game.listStart);
         SettingsStore store = new SettingsStore("TinySaveRMS");
         store.load();
