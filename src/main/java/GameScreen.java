@@ -63,7 +63,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     static int screenState = 0,
             menuItemCount = 6,
             unlockedLevel = 0,
-            keyCount = 0,
+            lives = 0,
             coinCount = 0,
             firstMenuIndex = 0,
             animStep = 0,
@@ -128,7 +128,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try {
             settingsStore.load();
             unlockedLevel = settingsStore.getUnlockedLevel();
-            this.keyCount = settingsStore.getKeyCount();
+            lives = settingsStore.getLives();
             this.coinCount = settingsStore.getCoinCount();
             this.totalScore = settingsStore.getTotalScore();
             if (textBuffer == null) {
@@ -422,12 +422,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     drawText("x" + this.coinCount, 16, screenHeight - 40, Graphics.BOTTOM | Graphics.LEFT, g);
                     g.drawImage(bouncerImage, 0, screenHeight - 40, Graphics.BOTTOM | Graphics.LEFT);
-                    if (this.keyCount > 0) {
+                    if (lives > 0) {
                         g.setColor(0xccff00);
                     } else {
                         g.setColor(0xff0000);
                     }
-                    drawText(this.keyCount + "x", screenWidth - 16, screenHeight - 40, Graphics.BOTTOM | Graphics.RIGHT, g);
+                    drawText(lives + "x", screenWidth - 16, screenHeight - 40, Graphics.BOTTOM | Graphics.RIGHT, g);
                     g.drawImage(selectorImage, (screenWidth), (screenHeight - 40), Graphics.BOTTOM | Graphics.RIGHT);
                     if (firePressed && !fireHeld) {
                         firePressed = false;

@@ -61,7 +61,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 			settings = settingsStore;
 			this.level = level;
 			settings.load();
-			lives = settings.getKeyCount();
+			lives = settings.getLives();
 			coins = settings.getCoinCount();
 			maxLevel = settings.getUnlockedLevel();
 			totalStars = settings.getTotalScore();
@@ -743,7 +743,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 							rank = ' ';
 							effectSprite.setVisible(false);
 							playerSprite.setPosition(playerX, playerY);
-							lives = settings.getKeyCount();
+							lives = settings.getLives();
 							coins = settings.getCoinCount();
 						} catch (Exception ex) {
 							logError(ex);
@@ -1028,7 +1028,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 								rank = ' ';
 								effectSprite.setVisible(false);
 								playerSprite.setPosition(playerX, playerY);
-								lives = settings.getKeyCount();
+								lives = settings.getLives();
 								coins = settings.getCoinCount();
 							} catch (Exception ex) {
 								logError(ex);

@@ -13,8 +13,8 @@ public final class SettingsStore extends RecordStorage {
     /** Current unlocked level */
     private int unlockedLevel = 0;
 
-    /** Current key count */
-    private int keyCount = 2;
+    /** Current lives */
+    private int lives = 2;
 
     /** Current coin count */
     private int coinCount = 50;
@@ -65,8 +65,8 @@ public final class SettingsStore extends RecordStorage {
      *
      * @return int
      */
-    public final int getKeyCount() {
-        return this.keyCount;
+    public final int getLives() {
+        return lives;
     }
 
     /**
@@ -92,19 +92,19 @@ public final class SettingsStore extends RecordStorage {
      * to the store parameters.
      *
      * @param unlockedLevel
-     * @param keyCount
+     * @param lives
      * @param coinCount
      * @param totalScore
      * @throws Exception
      */
-    public final void update(int unlockedLevel, int keyCount, int coinCount, int totalScore)
+    public final void update(int unlockedLevel, int lives, int coinCount, int totalScore)
             throws Exception {
         try {
             // open must run before save, because save writes through the open store and relies on
             // record 1 existing, which open guarantees.
             open();
             this.unlockedLevel = unlockedLevel;
-            this.keyCount = keyCount;
+            this.lives = lives;
             this.coinCount = coinCount;
             this.totalScore = totalScore;
             save();
@@ -132,7 +132,7 @@ public final class SettingsStore extends RecordStorage {
             DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(buffer, 0, buffer.length));
 
             unlockedLevel = dataIn.readInt();
-            this.keyCount = dataIn.readInt();
+            lives = dataIn.readInt();
             this.coinCount = dataIn.readInt();
             this.totalScore = dataIn.readInt();
 
@@ -152,7 +152,7 @@ public final class SettingsStore extends RecordStorage {
             // These defaults must match the field initialisers, since createDefaultData writes
             // whatever the fields hold.
             unlockedLevel = 0;
-            this.keyCount = 2;
+            lives = 2;
             this.coinCount = 50;
             this.totalScore = 0;
             save();
@@ -176,7 +176,7 @@ public final class SettingsStore extends RecordStorage {
             DataOutputStream dataOutStream = new DataOutputStream(bAOutStream);
             // The write order must match the read order in loadData.
             dataOutStream.writeInt(unlockedLevel);
-            dataOutStream.writeInt(this.keyCount);
+            dataOutStream.writeInt(lives);
             dataOutStream.writeInt(this.coinCount);
             dataOutStream.writeInt(this.totalScore);
             dataOutStream.flush();
@@ -198,7 +198,7 @@ public final class SettingsStore extends RecordStorage {
             ByteArrayOutputStream bAOutStream = new ByteArrayOutputStream();
             DataOutputStream dataOutStream = new DataOutputStream(bAOutStream);
             dataOutStream.writeInt(unlockedLevel);
-            dataOutStream.writeInt(this.keyCount);
+            dataOutStream.writeInt(lives);
             dataOutStream.writeInt(this.coinCount);
             dataOutStream.writeInt(this.totalScore);
             dataOutStream.flush();

@@ -2,11 +2,11 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Plays one sound at a time; the only Player is kept in contentType.
+ * Plays one sound at a time, through its one Player.
  */
 public final class SoundPlayer {
 	
-	public Player contentType;
+	public Player player;
 	
 	/**
 	 * Picks a MIME type from the file extension: wav, jts or mid. Any other extension throws.
@@ -43,13 +43,13 @@ public final class SoundPlayer {
                 name.substring(name.indexOf(':') + 1);
             // The type is found before the stream is opened, so an unknown type leaves none open.
             String type = guessContentType(name);
-            contentType = Manager.createPlayer
+            player = Manager.createPlayer
             (getClass().getResourceAsStream(resourceName),
             type);
         }
         else
         {
-            contentType = Manager.createPlayer(name);
+            player = Manager.createPlayer(name);
         }
     }
 
@@ -62,22 +62,22 @@ public final class SoundPlayer {
     	{
     		stop();
     		load("resource:/" + audioName);
-    		if ( contentType != null )
+    		if ( player != null )
     		{
     			// Sets the loop count before start so that it applies to the first run.
-    			contentType.setLoopCount(loopCount);
-    			contentType.start();
+    			player.setLoopCount(loopCount);
+    			player.start();
     		}
     		
     	}
     	catch (Exception e)
     	{
     		e.printStackTrace();
-    		if ( contentType != null )
+    		if ( player != null )
     		{
-    			contentType.close();
+    			player.close();
     		}
-    		contentType = null;
+    		player = null;
     	}
     }
     
@@ -88,18 +88,18 @@ public final class SoundPlayer {
     private void stop() {
     	try
     	{
-			if ( contentType != null )
+			if ( player != null )
 			{
-				contentType.stop();
-				contentType.close();
-				contentType = null;
+				player.stop();
+				player.close();
+				player = null;
     		}
     	}
     	catch (Exception e)
     	{
     		e.printStackTrace();
-    		contentType.close();
-    		contentType = null;
+    		player.close();
+    		player = null;
  		}
     }
     
@@ -107,9 +107,9 @@ public final class SoundPlayer {
      * Synchronized, unlike play and stop.
      */
     final synchronized void close() {
-        if (contentType != null) {
-        	contentType.close();
-        	contentType = null;
+        if (player != null) {
+        	player.close();
+        	player = null;
         }
     }
 }

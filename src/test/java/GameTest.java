@@ -205,7 +205,7 @@ public class GameTest {
         SettingsStore store = new SettingsStore("TinySaveRMS");
         store.load();
         assertEquals(1, store.getUnlockedLevel());
-        assertEquals(3, store.getKeyCount());
+        assertEquals(3, store.getLives());
         assertEquals(4, store.getTotalScore());
     }
 

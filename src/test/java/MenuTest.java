@@ -92,7 +92,7 @@ public class MenuTest {
         SettingsStore store = new SettingsStore("TinySaveRMS");
         store.load();
         assertEquals(0, store.getUnlockedLevel());
-        assertEquals(2, store.getKeyCount());
+        assertEquals(2, store.getLives());
         assertEquals(50, store.getCoinCount());
         assertEquals(0, store.getTotalScore());
     }
@@ -165,10 +165,10 @@ public class MenuTest {
         GameScreen screen = menu(midlet, 0, 2, 50, 0);
         screen.keyPressed(LEFT_SOFT);
         SoundPlayer music = (SoundPlayer) Phone.get(screen, "music");
-        assertEquals(Player.STARTED, music.contentType.getState());
+        assertEquals(Player.STARTED, music.player.getState());
         screen.keyPressed(LEFT_SOFT);
         assertNull(Phone.get(screen, "music"));
-        assertEquals(Player.CLOSED, music.contentType == null ? Player.CLOSED : music.contentType.getState());
+        assertEquals(Player.CLOSED, music.player == null ? Player.CLOSED : music.player.getState());
 
         screen.keyPressed(LEFT_SOFT);
         Phone.press(screen, FIRE);
@@ -184,7 +184,7 @@ public class MenuTest {
         assertNull(Phone.get(game, "soundPlayer"));
         screen = (GameScreen) Phone.current(midlet);
         assertTrue(screen.soundOn);
-        assertEquals(Player.STARTED, ((SoundPlayer) Phone.get(screen, "music")).contentType.getState());
+        assertEquals(Player.STARTED, ((SoundPlayer) Phone.get(screen, "music")).player.getState());
     }
 
     @Test
@@ -194,7 +194,7 @@ public class MenuTest {
         SettingsStore store = new SettingsStore("TinySaveRMS");
         store.load();
         assertEquals(5, store.getUnlockedLevel());
-        assertEquals(3, store.getKeyCount());
+        assertEquals(3, store.getLives());
         assertEquals(120, store.getCoinCount());
         assertEquals(16, store.getTotalScore());
         GameScreen screen = menu(midlet, 5, 3, 120, 16);
@@ -204,7 +204,7 @@ public class MenuTest {
         store.reset();
         MainMidlet.records.load();
         assertEquals(0, MainMidlet.records.getUnlockedLevel());
-        assertEquals(2, MainMidlet.records.getKeyCount());
+        assertEquals(2, MainMidlet.records.getLives());
         assertEquals(50, MainMidlet.records.getCoinCount());
         assertEquals(0, MainMidlet.records.getTotalScore());
     }
