@@ -265,7 +265,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try {
             for (int i = 0; i < screenHeight; i += 128)
                 for (int j = 0; j < screenWidth; j += 128) {
-                    g.drawImage(backgroundImage, j, i, 20);
+                    g.drawImage(backgroundImage, j, i, Graphics.LEFT | Graphics.TOP);
                 }
             // loading is set by a fire press on the level select. Navigation waits until the next
             // frame, so the "Loading..." frame gets flushed to the screen first.
@@ -321,8 +321,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     bobOffset *= -1;
                 }
                 if (bouncerImage != null) {
-                    g.drawImage(bouncerImage, scrollX, 15 + bobOffset, 20);
-                    g.drawImage(bouncerImage, screenWidth - scrollX, screenHeight - 15 - bobOffset, 40);
+                    g.drawImage(bouncerImage, scrollX, 15 + bobOffset, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(bouncerImage, screenWidth - scrollX, screenHeight - 15 - bobOffset, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 if (screenState == 2) {
                     g.setFont(Resources.boldFont);

@@ -672,7 +672,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 				// to leave no gaps.
 				for (int y = 0; y < height; y+=128) {
 					for (int x = 0; x < width; x+=128) {
-						g2D.drawImage(backgroundImage, x, y, 20);
+						g2D.drawImage(backgroundImage, x, y, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 			}
@@ -685,23 +685,23 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 				g2D.drawRect(-1, midY - 50, width + 1, 100);
 				g2D.setFont(Resources.boldFont);
 				g2D.setColor(0xffff00);
-				drawText("Game Over!", midX, midY - 45, 17, g2D);
+				drawText("Game Over!", midX, midY - 45, Graphics.HCENTER | Graphics.TOP, g2D);
 				g2D.setFont(Resources.smallFont);
 				g2D.setColor(0x00ff00);
 				// The message follows the same test that ended the game: running out of tries, or
 				// running out of lives and coins.
 				if (attemptLimit != -1 && attempts >= attemptLimit) {
-					drawText("Tiny has failed to", midX, midY - 30, 17, g2D);
-					drawText("complete this level", midX, midY - 18, 17, g2D);
-					drawText("within " + attemptLimit + " tries.", midX, midY - 6, 17, g2D);
-					drawText("Try to stay within", midX, midY + 6, 17, g2D);
-					drawText("the limit next time.", midX, midY + 18, 17, g2D);
+					drawText("Tiny has failed to", midX, midY - 30, Graphics.HCENTER | Graphics.TOP, g2D);
+					drawText("complete this level", midX, midY - 18, Graphics.HCENTER | Graphics.TOP, g2D);
+					drawText("within " + attemptLimit + " tries.", midX, midY - 6, Graphics.HCENTER | Graphics.TOP, g2D);
+					drawText("Try to stay within", midX, midY + 6, Graphics.HCENTER | Graphics.TOP, g2D);
+					drawText("the limit next time.", midX, midY + 18, Graphics.HCENTER | Graphics.TOP, g2D);
 				} else {
-					drawText("Tiny has no more lives", midX, midY - 30, 17, g2D);
-					drawText("and not enough STARS", midX, midY - 18, 17, g2D);
-					drawText("to regenerate. Get", midX, midY - 6, 17, g2D);
-					drawText("some more STARS in a", midX, midY + 6, 17, g2D);
-					drawText("previous level...", midX, midY + 18, 17, g2D);
+					drawText("Tiny has no more lives", midX, midY - 30, Graphics.HCENTER | Graphics.TOP, g2D);
+					drawText("and not enough STARS", midX, midY - 18, Graphics.HCENTER | Graphics.TOP, g2D);
+					drawText("to regenerate. Get", midX, midY - 6, Graphics.HCENTER | Graphics.TOP, g2D);
+					drawText("some more STARS in a", midX, midY + 6, Graphics.HCENTER | Graphics.TOP, g2D);
+					drawText("previous level...", midX, midY + 18, Graphics.HCENTER | Graphics.TOP, g2D);
 				}
 				g2D.setFont(Resources.boldFont);
 				if (menuSelection == 0) {
@@ -709,13 +709,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 				} else {
 					g2D.setColor(0xccffff);
 				}
-				drawText("Retry", midX - 30, midY + 33, 17, g2D);
+				drawText("Retry", midX - 30, midY + 33, Graphics.HCENTER | Graphics.TOP, g2D);
 				if (menuSelection == 1) {
 					g2D.setColor(0xccff00);
 				} else {
 					g2D.setColor(0xccffff);
 				}
-				drawText("Quit", midX + 30, midY + 33, 17, g2D);
+				drawText("Quit", midX + 30, midY + 33, Graphics.HCENTER | Graphics.TOP, g2D);
 				if (actionPressed && !actionConsumed) {
 
 					actionPressed = false;
@@ -777,20 +777,20 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 					g2D.setColor(0);
 					g2D.fillRect(0, midY - 66, width, 116);
 					g2D.setColor(0xff0000);
-					drawText("> Tiny's Rank <", midX, midY - 60, 17, g2D);
+					drawText("> Tiny's Rank <", midX, midY - 60, Graphics.HCENTER | Graphics.TOP, g2D);
 					g2D.drawLine(0, midY - 45, width - 1, midY - 45);
-					g2D.drawImage(coinIcon, midX - 45, midY - 40, 20);
-					g2D.drawImage(lifeIcon, midX - 45, midY - 20, 20);
+					g2D.drawImage(coinIcon, midX - 45, midY - 40, Graphics.LEFT | Graphics.TOP);
+					g2D.drawImage(lifeIcon, midX - 45, midY - 20, Graphics.LEFT | Graphics.TOP);
 					g2D.setColor(0xffff00);
-					drawText("Stars: " + starsCollected + "/" + levelStars, midX - 25, midY - 40, 20, g2D);
-					drawText("Deaths: " + deaths, midX - 25, midY - 20, 20, g2D);
-					drawText("MisFires: " + misfires, midX - 25, midY - 0, 20, g2D);
+					drawText("Stars: " + starsCollected + "/" + levelStars, midX - 25, midY - 40, Graphics.LEFT | Graphics.TOP, g2D);
+					drawText("Deaths: " + deaths, midX - 25, midY - 20, Graphics.LEFT | Graphics.TOP, g2D);
+					drawText("MisFires: " + misfires, midX - 25, midY - 0, Graphics.LEFT | Graphics.TOP, g2D);
 					g2D.setColor(0x00ff00);
-					drawText("Rank: " + rank, midX, midY + 30, 17, g2D);
+					drawText("Rank: " + rank, midX, midY + 30, Graphics.HCENTER | Graphics.TOP, g2D);
 					g2D.setColor(0xff0000);
 					g2D.drawLine(0, midY + 25, width - 1, midY + 25);
 					g2D.setClip(midX - 45, midY, 16, 16);
-					g2D.drawImage(portraitImage, midX - 45 - (portrait << 4), midY, 20);
+					g2D.drawImage(portraitImage, midX - 45 - (portrait << 4), midY, Graphics.LEFT | Graphics.TOP);
 					if (actionPressed && !actionConsumed) {
 
 						// Rank rewards: A adds a life, B adds 75 coins and C adds 25. Stars are
@@ -860,20 +860,20 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 					g2D.drawRoundRect(0, 30, width - 1, panelHeight, 10, 10);
 					g2D.drawRoundRect(0, 30 - fontHeight, width - 1, fontHeight, 10, 10);
 					g2D.setColor(0x0fffffff);
-					drawText("Next = 5 <|> 0 = Skip", midX, 30 - fontHeight, 17, g2D);
+					drawText("Next = 5 <|> 0 = Skip", midX, 30 - fontHeight, Graphics.HCENTER | Graphics.TOP, g2D);
 					g2D.setColor(0xccff00);
 					for (int i = listStart; i < listStart + 5; i++) {
 						// The last page of the dialogue can be shorter than five lines. Lines past
 						// listEnd are not drawn.
 						if (i < listEnd + 1) {
-							drawText(Dialogue.getLine(i), midX, 30 + fontHeight * (i - listStart), 17, g2D);
+							drawText(Dialogue.getLine(i), midX, 30 + fontHeight * (i - listStart), Graphics.HCENTER | Graphics.TOP, g2D);
 						}
 					}
 					g2D.setColor(0x990099);
 					g2D.drawRoundRect(midX - 8 - 1, 30 + 9 + panelHeight, 17, 17, 5, 5);
 					g2D.drawLine(midX, 30 + 9 + panelHeight, midX, 30 + panelHeight);
 					g2D.setClip(midX - 8, 30 + 10 + panelHeight, 16, 16);
-					g2D.drawImage(portraitImage, midX - 8 - (Dialogue.speaker << 4), 30 + 10 + panelHeight, 20);
+					g2D.drawImage(portraitImage, midX - 8 - (Dialogue.speaker << 4), 30 + 10 + panelHeight, Graphics.LEFT | Graphics.TOP);
 					if (actionPressed && !actionConsumed) {
 						actionPressed = false;
 						actionConsumed = true;
@@ -890,19 +890,19 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 					g2D.drawRect(-1, midY - 66, width + 1, 116);
 					g2D.drawRoundRect(midX - 8 - 1, midY - 66, 17, 17, 5, 5);
 					g2D.setColor(0xffff00);
-					drawText("Level: " + (levelIndex + 1), midX, midY - 45, 17, g2D);
+					drawText("Level: " + (levelIndex + 1), midX, midY - 45, Graphics.HCENTER | Graphics.TOP, g2D);
 					g2D.setFont(Resources.smallFont);
 					g2D.setColor(0x00ff00);
-					drawText(level.getLine1(), midX, midY - 30, 17, g2D);
-					drawText(level.getLine2(), midX, midY - 18, 17, g2D);
-					drawText(level.getLine3(), midX, midY - 6, 17, g2D);
-					drawText(level.getLine4(), midX, midY + 6, 17, g2D);
-					drawText(level.getLine5(), midX, midY + 18, 17, g2D);
+					drawText(level.getLine1(), midX, midY - 30, Graphics.HCENTER | Graphics.TOP, g2D);
+					drawText(level.getLine2(), midX, midY - 18, Graphics.HCENTER | Graphics.TOP, g2D);
+					drawText(level.getLine3(), midX, midY - 6, Graphics.HCENTER | Graphics.TOP, g2D);
+					drawText(level.getLine4(), midX, midY + 6, Graphics.HCENTER | Graphics.TOP, g2D);
+					drawText(level.getLine5(), midX, midY + 18, Graphics.HCENTER | Graphics.TOP, g2D);
 					g2D.setColor(0xff0000);
 					g2D.setFont(Resources.boldFont);
-					drawText("Press FIRE Key", midX, midY + 33, 17, g2D);
+					drawText("Press FIRE Key", midX, midY + 33, Graphics.HCENTER | Graphics.TOP, g2D);
 					g2D.setClip(midX - 8, midY - 65, 16, 16);
-					g2D.drawImage(portraitImage, midX - 8 - (portrait << 4), midY - 65, 20);
+					g2D.drawImage(portraitImage, midX - 8 - (portrait << 4), midY - 65, Graphics.LEFT | Graphics.TOP);
 					level.paint(g2D);
 					if (actionPressed && !actionConsumed) {
 						actionPressed = false;
@@ -932,18 +932,18 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 						} else {
 							g2D.setColor(0xff0000);
 						}
-						drawText("x" + coins, 16, 2, 20, g2D);
+						drawText("x" + coins, 16, 2, Graphics.LEFT | Graphics.TOP, g2D);
 						if (coinIcon != null) {
-							g2D.drawImage(coinIcon, 0, 0, 20);
+							g2D.drawImage(coinIcon, 0, 0, Graphics.LEFT | Graphics.TOP);
 						}
 						if (lives > 0) {
 							g2D.setColor(0xccff00);
 						} else {
 							g2D.setColor(0xff0000);
 						}
-						drawText(lives + "x", width - 16, 2, 24, g2D);
+						drawText(lives + "x", width - 16, 2, Graphics.RIGHT | Graphics.TOP, g2D);
 						if (lifeIcon != null) {
-							g2D.drawImage(lifeIcon, width, 0, 24);
+							g2D.drawImage(lifeIcon, width, 0, Graphics.RIGHT | Graphics.TOP);
 						}
 						if (attemptLimit != -1) {
 							if (attempts <= attemptLimit / 2) {
@@ -951,7 +951,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 							} else {
 								g2D.setColor(0xff0000);
 							}
-							drawText((attempts + 1) + "/" + attemptLimit, midX + 10, 0, 17, g2D);
+							drawText((attempts + 1) + "/" + attemptLimit, midX + 10, 0, Graphics.HCENTER | Graphics.TOP, g2D);
 						}
 						hudTimer++;
 					}
@@ -959,19 +959,19 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 					g2D.setColor(0);
 					g2D.fillRect(0, 0, width, height);
 					g2D.setColor(0xffffff);
-					drawText("< GAME PAUSED >", midX, 0, 17, g2D);
+					drawText("< GAME PAUSED >", midX, 0, Graphics.HCENTER | Graphics.TOP, g2D);
 					if (menuSelection == 0) {
 						g2D.setColor(0xccff00);
 					} else {
 						g2D.setColor(0xccffff);
 					}
-					drawText("Game Delay: " + gameDelay, midX, midY - 30, 17, g2D);
+					drawText("Game Delay: " + gameDelay, midX, midY - 30, Graphics.HCENTER | Graphics.TOP, g2D);
 					if (menuSelection == 1) {
 						g2D.setColor(0xccff00);
 					} else {
 						g2D.setColor(0xccffff);
 					}
-					drawText("Detail: " + detail, midX, midY - 15, 17, g2D);
+					drawText("Detail: " + detail, midX, midY - 15, Graphics.HCENTER | Graphics.TOP, g2D);
 					if (menuSelection == 2) {
 						g2D.setColor(0xccff00);
 					} else {
@@ -983,25 +983,25 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 							g2D.setColor(0xccffff);
 						}
 					}
-					drawText("Restart Level", midX, midY, 17, g2D);
+					drawText("Restart Level", midX, midY, Graphics.HCENTER | Graphics.TOP, g2D);
 					if (menuSelection == 3) {
 						g2D.setColor(0xccff00);
 					} else {
 						g2D.setColor(0xccffff);
 					}
-					drawText("Quit Game", midX, midY + 15, 17, g2D);
+					drawText("Quit Game", midX, midY + 15, Graphics.HCENTER | Graphics.TOP, g2D);
 					if (menuSelection == 4) {
 						g2D.setColor(0xccff00);
 					} else {
 						g2D.setColor(0xccffff);
 					}
-					drawText("Back", midX, midY + 30, 17, g2D);
+					drawText("Back", midX, midY + 30, Graphics.HCENTER | Graphics.TOP, g2D);
 					g2D.setColor(0xffff00);
 					if (menuSelection == 0 || menuSelection == 1) {
-						drawText("Use LEFT/RIGHT Keys", midX, height, 33, g2D);
+						drawText("Use LEFT/RIGHT Keys", midX, height, Graphics.HCENTER | Graphics.BOTTOM, g2D);
 					}
 					if (menuSelection == 2 || menuSelection == 3 || menuSelection == 4) {
-						drawText("Use FIRE Key", midX, height, 33, g2D);
+						drawText("Use FIRE Key", midX, height, Graphics.HCENTER | Graphics.BOTTOM, g2D);
 					}
 					if (actionPressed && !actionConsumed) {
 
