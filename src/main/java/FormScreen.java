@@ -41,8 +41,6 @@ public final class FormScreen implements CommandListener {
      */
     public FormScreen(MainMidlet midlet) {
         this.midlet = midlet;
-        backCommand = null;
-        startCommand = null;
         backCommand = new Command("Back", Command.BACK, 1);
         // startCommand is never added to a form, so the start branch in commandAction only runs if
         // something else adds it.

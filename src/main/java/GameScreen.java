@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * class is first used.
      */
     static final int lineHeight = Resources.boldFont.getHeight(),
-            halfLineHeight = (int) (lineHeight >> 1);
+            halfLineHeight = lineHeight >> 1;
 
     /**
      * Static menu state is shared by every GameScreen and is overwritten by each constructor.
@@ -109,8 +109,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.setFullScreenMode(true);
         screenWidth = this.getWidth();
         screenHeight = this.getHeight();
-        centerY = (int) (screenHeight >> 1);
-        centerX = (int) (screenWidth >> 1);
+        centerY = screenHeight >> 1;
+        centerX = screenWidth >> 1;
         backCommand = new Command("Back", Command.BACK, 1);
         soundCommand = new Command("Sound", Command.SCREEN, 1);
         addCommand(backCommand);
@@ -246,10 +246,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (text == null || g == null || textBuffer == null || charBuffer == null) {
             return;
         }
-        int count = textBuffer.length();
         // The shared buffers are reused to avoid allocating on every frame, so this must run only
         // on the game loop thread.
-        textBuffer.delete(0, count);
+        textBuffer.delete(0, textBuffer.length());
         textBuffer.append(text);
         textBuffer.getChars(0, textBuffer.length(), charBuffer, 0);
         g.drawChars(charBuffer, 0, textBuffer.length(), x, y, attr);

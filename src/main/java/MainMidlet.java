@@ -27,7 +27,6 @@ public class MainMidlet extends MIDlet {
     public MainMidlet() {
     	try {
     		records = new SettingsStore("TinySaveRMS");
-        	level = null;
         	// One Level is built here and handed to each new GameScreen2, so its tile image is
         	// loaded only once.
         	level = new Level();
@@ -49,10 +48,9 @@ public class MainMidlet extends MIDlet {
 	        	introScreen.stop();
 	        }
         	introScreen = null;
-	        GameScreen screen = new GameScreen(this, 0, musicEnabled, records);
-	        introScreen = screen;
-	        screen.start();
-	        display.setCurrent(screen);
+	        introScreen = new GameScreen(this, 0, musicEnabled, records);
+	        introScreen.start();
+	        display.setCurrent(introScreen);
         } else {
         	display.setCurrent(gameScreen);
         }
@@ -69,10 +67,9 @@ public class MainMidlet extends MIDlet {
             introScreen.stop();
         }
         introScreen = null;
-        GameScreen screen = new GameScreen(this, 2, musicEnabled, records);
-        introScreen = screen;
-        screen.start();
-        display.setCurrent(screen);
+        introScreen = new GameScreen(this, 2, musicEnabled, records);
+        introScreen.start();
+        display.setCurrent(introScreen);
         inMenu = true;
     }
 
